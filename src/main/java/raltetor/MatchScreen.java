@@ -95,7 +95,7 @@ public final class MatchScreen
             {
                 SaveData first = (SaveData)roster.elementAt(currentIndex);
                 currentPlayer = first;
-                addText(first.header.key);
+                addText(String.valueOf(first.header.key));
                 for(int k = 0; k < roster.size(); k++)
                     addLine(((SaveData)roster.elementAt(k)).header.text);
 
@@ -113,7 +113,7 @@ public final class MatchScreen
                         playerNumber = j + 1;
 
                 titleText = (new StringBuffer()).append("玩家 ").append(playerNumber).toString();
-                addText(currentPlayer.header.key);
+                addText(String.valueOf(currentPlayer.header.key));
                 addText(currentPlayer.header.text);
                 addText("\n");
                 addText("开始游戏！");
@@ -156,8 +156,8 @@ public final class MatchScreen
                         // / 1000 seconds. For example r = 10 gives 6000 ms and 54 seconds.
                         int usedTime = 60000 * (GameMidlet.abs(GameMidlet.random()) % 15) / 100;
                         Long seconds = new Long((60000 - usedTime) / 1000);
-                        player.stamps.removeElementAt(round);
-                        player.stamps.insertElementAt(seconds, round);
+                        player.longValues.removeElementAt(round);
+                        player.longValues.insertElementAt(seconds, round);
                     }
                 }
 
@@ -221,11 +221,11 @@ public final class MatchScreen
                 if(!tieBreak)
                 {
                     rosterPlayer = (SaveData)roster.elementAt(currentIndex);
-                    addText(rosterPlayer.header.key);
+                    addText(String.valueOf(rosterPlayer.header.key));
                 } else
                 {
                     tiedPlayer = (SaveData)tieBreakPlayers.elementAt(currentIndex);
-                    addText(tiedPlayer.header.key);
+                    addText(String.valueOf(tiedPlayer.header.key));
                 }
                 resetBar(GameMidlet.screenWidth() * 2 / 3 + 10, GameMidlet.screenHeight() - 30, 0, false);
                 SaveData nextPlayer;
@@ -289,25 +289,25 @@ public final class MatchScreen
                 for(int j = 0; j < roster.size(); j++)
                 {
                     SaveData player = (SaveData)roster.elementAt(j);
-                    Long stamp = (Long)player.stamps.elementAt(round);
+                    Long stamp = (Long)player.longValues.elementAt(round);
                     // A zero stamp is charged the full 60 seconds, because a smaller stamp ranks
                     // higher in compareRanking.
                     if(stamp.longValue() == 0L)
                     {
                         Long fullTime = new Long(60L);
-                        player.stamps.removeElementAt(round);
-                        player.stamps.insertElementAt(fullTime, round);
+                        player.longValues.removeElementAt(round);
+                        player.longValues.insertElementAt(fullTime, round);
                     }
                     if(!player.enabled)
                     {
                         // Players that are not enabled get a synthetic time: 60 minus half the
                         // round score, plus random % 3, capped at 60. A score of 20 with a
                         // remainder of 1 gives 60 - 10 + 1 = 51 seconds.
-                        long seconds = (long)((60 - ((Short)player.codes.elementAt(round)).shortValue() / 2) + GameMidlet.random() % 3);
+                        long seconds = (long)((60 - ((Short)player.shortValues.elementAt(round)).shortValue() / 2) + GameMidlet.random() % 3);
                         if(seconds > 60L)
                             seconds = 60L;
-                        player.stamps.removeElementAt(round);
-                        player.stamps.insertElementAt(new Long(seconds), round);
+                        player.longValues.removeElementAt(round);
+                        player.longValues.insertElementAt(new Long(seconds), round);
                     }
                 }
 
@@ -548,8 +548,8 @@ public final class MatchScreen
             if(matchClock.isExpired() && !anyBallActive())
             {
                 SaveData player = (SaveData)roster.elementAt(currentIndex);
-                player.stamps.removeElementAt(round);
-                player.stamps.insertElementAt(new Long(60L), round);
+                player.longValues.removeElementAt(round);
+                player.longValues.insertElementAt(new Long(60L), round);
                 if(state == 2)
                     setState(3);
                 return;
@@ -576,7 +576,7 @@ public final class MatchScreen
                     SaveData player = (SaveData)roster.elementAt(k);
                     if(player.enabled)
                         continue;
-                    Byte shots = (Byte)player.flagsB.elementAt(round);
+                    Byte shots = (Byte)player.lastBytes.elementAt(round);
                     if(shots.byteValue() < 25)
                         autoShoot(k);
                 }
@@ -642,8 +642,8 @@ public final class MatchScreen
                 // force another round, which roundLabel names from index 3 up.
                 SaveData first = (SaveData)roster.elementAt(0);
                 SaveData second = (SaveData)roster.elementAt(1);
-                Short firstScore = (Short)first.codes.elementAt(round);
-                Short secondScore = (Short)second.codes.elementAt(round);
+                Short firstScore = (Short)first.shortValues.elementAt(round);
+                Short secondScore = (Short)second.shortValues.elementAt(round);
                 if(firstScore.shortValue() == secondScore.shortValue())
                 {
                     round++;
@@ -651,8 +651,8 @@ public final class MatchScreen
                 } else
                 {
                     finished = true;
-                    Short firstFinal = (Short)first.codes.elementAt(round);
-                    Short secondFinal = (Short)second.codes.elementAt(round);
+                    Short firstFinal = (Short)first.shortValues.elementAt(round);
+                    Short secondFinal = (Short)second.shortValues.elementAt(round);
                     if(firstFinal.shortValue() > secondFinal.shortValue())
                         champion = first;
                     else
@@ -711,7 +711,7 @@ public final class MatchScreen
         for(int i = 0; i < ranking.size(); i++)
         {
             SaveData player = (SaveData)ranking.elementAt(i);
-            Short score = (Short)player.codes.elementAt(round);
+            Short score = (Short)player.shortValues.elementAt(round);
             addRoundRow((byte)(i + 1), player.header.text, score.shortValue());
             if(winnerIndex == -1 && player.enabled)
                 winnerIndex = (byte)i;
@@ -724,8 +724,8 @@ public final class MatchScreen
         {
             SaveData first = (SaveData)roster.elementAt(0);
             SaveData second = (SaveData)roster.elementAt(1);
-            Short firstScore = (Short)first.codes.elementAt(round);
-            Short secondScore = (Short)second.codes.elementAt(round);
+            Short firstScore = (Short)first.shortValues.elementAt(round);
+            Short secondScore = (Short)second.shortValues.elementAt(round);
             if(firstScore.shortValue() == secondScore.shortValue())
                 tieRound = true;
         }
@@ -804,7 +804,7 @@ public final class MatchScreen
         int chance = base + (player.header.penalty - 500) * 2 * 50 / 1000;
         if(chance > 980)
             chance = 980;
-        Byte shots = (Byte)player.flagsB.elementAt(round);
+        Byte shots = (Byte)player.lastBytes.elementAt(round);
         // shots is the count before this shot, so the 5th, 10th, ... 25th shots are the bonus
         // shots worth 2.
         recordShot(index, GameMidlet.abs(GameMidlet.random()) % 1000 < chance, shots.byteValue() % 5 + 1 == 5);
@@ -818,35 +818,35 @@ public final class MatchScreen
     private final void recordShot(int index, boolean made, boolean bonus)
     {
         SaveData player = (SaveData)roster.elementAt(index);
-        Byte shots = (Byte)player.flagsB.elementAt(round);
+        Byte shots = (Byte)player.lastBytes.elementAt(round);
         Byte newShots = new Byte((byte)(shots.byteValue() + 1));
-        player.flagsB.removeElementAt(round);
-        player.flagsB.insertElementAt(newShots, round);
+        player.lastBytes.removeElementAt(round);
+        player.lastBytes.insertElementAt(newShots, round);
         if(made)
         {
-            Short score = (Short)player.codes.elementAt(round);
+            Short score = (Short)player.shortValues.elementAt(round);
             Short newScore = new Short((short)(score.shortValue() + (bonus ? 2 : 1)));
-            player.codes.removeElementAt(round);
-            player.codes.insertElementAt(newScore, round);
+            player.shortValues.removeElementAt(round);
+            player.shortValues.insertElementAt(newScore, round);
             player.version += bonus ? 2 : 1;
-            Byte hits = (Byte)player.types.elementAt(round);
+            Byte hits = (Byte)player.firstBytes.elementAt(round);
             Byte newHits = new Byte((byte)(hits.byteValue() + 1));
-            player.types.removeElementAt(round);
-            player.types.insertElementAt(newHits, round);
-            Byte bonusHits = (Byte)player.flagsA.elementAt(round);
+            player.firstBytes.removeElementAt(round);
+            player.firstBytes.insertElementAt(newHits, round);
+            Byte bonusHits = (Byte)player.secondBytes.elementAt(round);
             Byte newBonusHits = new Byte((byte)(bonusHits.byteValue() + (bonus ? 1 : 0)));
-            player.flagsA.removeElementAt(round);
-            player.flagsA.insertElementAt(newBonusHits, round);
+            player.secondBytes.removeElementAt(round);
+            player.secondBytes.insertElementAt(newBonusHits, round);
             // Score changed, so the player is reinserted to keep ranking ordered.
             ranking.removeElement(player);
             insertSorted(ranking, player);
             player.current++;
             // flagsC keeps the longest run of consecutive makes in this round.
-            Byte streak = (Byte)player.flagsC.elementAt(round);
+            Byte streak = (Byte)player.thirdBytes.elementAt(round);
             if(streak.byteValue() < player.current)
             {
-                player.flagsC.removeElementAt(round);
-                player.flagsC.insertElementAt(new Byte((byte)player.current), round);
+                player.thirdBytes.removeElementAt(round);
+                player.thirdBytes.insertElementAt(new Byte((byte)player.current), round);
             }
             // best and total are kept only outside tie-breaks; total holds the highest best
             // reached. A miss resets both current and best.
@@ -865,12 +865,12 @@ public final class MatchScreen
         // 60 - 23 = 37. Once the clock has expired it is fixed at 60.
         if(matchClock.isExpired())
         {
-            player.stamps.removeElementAt(round);
-            player.stamps.insertElementAt(new Long(60L), round);
+            player.longValues.removeElementAt(round);
+            player.longValues.insertElementAt(new Long(60L), round);
             return;
         }
-        player.stamps.removeElementAt(round);
-        player.stamps.insertElementAt(new Long(60L - matchClock.getRemaining() / 1000L), round);
+        player.longValues.removeElementAt(round);
+        player.longValues.insertElementAt(new Long(60L - matchClock.getRemaining() / 1000L), round);
     }
 
     private final void showPlayerInfo()
@@ -889,15 +889,15 @@ public final class MatchScreen
         // The background tells whether this player's row lies in the qualifying top half.
         backColor = winnerIndex < ranking.size() / 2 ? 16896 : 5373952;
         addLine(roundLabel(selectedIndex, false));
-        Short score = (Short)player.codes.elementAt(selectedIndex);
+        Short score = (Short)player.shortValues.elementAt(selectedIndex);
         addLine((new StringBuffer()).append("- 得分: ").append(score.shortValue()).toString());
-        Byte hits = (Byte)player.types.elementAt(selectedIndex);
+        Byte hits = (Byte)player.firstBytes.elementAt(selectedIndex);
         addLine((new StringBuffer()).append("- 进球得分: ").append(hits.byteValue()).toString());
-        Byte bonusHits = (Byte)player.flagsA.elementAt(selectedIndex);
+        Byte bonusHits = (Byte)player.secondBytes.elementAt(selectedIndex);
         addLine((new StringBuffer()).append("- 花色球: ").append(bonusHits.byteValue()).toString());
-        Byte streak = (Byte)player.flagsC.elementAt(selectedIndex);
+        Byte streak = (Byte)player.thirdBytes.elementAt(selectedIndex);
         addLine((new StringBuffer()).append("- 连续得分: ").append(streak.byteValue()).toString());
-        Long time = (Long)player.stamps.elementAt(selectedIndex);
+        Long time = (Long)player.longValues.elementAt(selectedIndex);
         addLine((new StringBuffer()).append("- 时间: ").append(time.longValue()).toString());
         layoutBox();
     }
@@ -1245,7 +1245,7 @@ public final class MatchScreen
                 scoreText = (new StringBuffer()).append("").append(streak).toString();
             } else
             {
-                Short score = (Short)currentPlayer.codes.elementAt(round);
+                Short score = (Short)currentPlayer.shortValues.elementAt(round);
                 scoreText = (new StringBuffer()).append("").append(score.shortValue()).toString();
             }
             midlet.scoreFont.drawWrappedSpaced(g, scoreText, scoreRightX + 5, scoreTop + 1, 22, (short)3);
@@ -1509,18 +1509,18 @@ public final class MatchScreen
      */
     private static final int compareRanking(SaveData first, SaveData second)
     {
-        if(first.codes.size() > second.codes.size())
+        if(first.shortValues.size() > second.shortValues.size())
             return 1;
-        if(second.codes.size() > first.codes.size())
+        if(second.shortValues.size() > first.shortValues.size())
             return -1;
-        for(int i = first.codes.size() - 1; i >= 0; i--)
+        for(int i = first.shortValues.size() - 1; i >= 0; i--)
         {
-            Short firstScore = (Short)first.codes.elementAt(i);
-            Short secondScore = (Short)second.codes.elementAt(i);
-            Long firstTime = (Long)first.stamps.elementAt(i);
-            Long secondTime = (Long)second.stamps.elementAt(i);
-            Byte firstBonus = (Byte)first.flagsA.elementAt(i);
-            Byte secondBonus = (Byte)second.flagsA.elementAt(i);
+            Short firstScore = (Short)first.shortValues.elementAt(i);
+            Short secondScore = (Short)second.shortValues.elementAt(i);
+            Long firstTime = (Long)first.longValues.elementAt(i);
+            Long secondTime = (Long)second.longValues.elementAt(i);
+            Byte firstBonus = (Byte)first.secondBytes.elementAt(i);
+            Byte secondBonus = (Byte)second.secondBytes.elementAt(i);
             if(firstScore.shortValue() > secondScore.shortValue())
                 return 1;
             if(secondScore.shortValue() > firstScore.shortValue())
@@ -1738,7 +1738,7 @@ public final class MatchScreen
         state = 6;
         dialog = null;
         initDialog(gameOverDialog);
-        gameOverDialog.reset(2);
+        gameOverDialog.setCapacity(2);
         gameOverDialog.setTitle("游戏结束");
         gameOverDialog.add(0, "再次游戏");
         gameOverDialog.add(1, "主菜单");
@@ -1790,7 +1790,7 @@ public final class MatchScreen
                 // pixels) over the 500 ms shotClock; in phase 5 it falls back over another 500 ms.
                 // At 250 ms elapsed the offset is 2560, i.e. 10 pixels. The checks below clamp it
                 // to that 20-pixel band.
-                aimY = aimBaseY - GameMidlet.div(GameMidlet.mul(5120, (int)shotClock.getElapsed()), 500);
+                aimY = aimBaseY - GameMidlet.divide(GameMidlet.multiply(5120, (int)shotClock.getElapsed()), 500);
                 break;
 
             case 5: // '\005'
@@ -1800,7 +1800,7 @@ public final class MatchScreen
                     setPhase(6);
                     break;
                 }
-                aimY = (aimBaseY - 5120) + GameMidlet.div(GameMidlet.mul(5120, (int)shotClock.getElapsed()), 500);
+                aimY = (aimBaseY - 5120) + GameMidlet.divide(GameMidlet.multiply(5120, (int)shotClock.getElapsed()), 500);
                 break;
 
             case 6: // '\006'
@@ -1911,7 +1911,7 @@ public final class MatchScreen
 
         case 4: // '\004'
             if(activeBall != null)
-                activeBall.charging = true;
+                activeBall.visible = true;
             shotClock.start(500L);
             break;
 

@@ -131,8 +131,8 @@ public final class MenuList implements GameConfig {
     if (title == null) {
       return;
     }
-    int screenWidth = GameMidlet.getScreenWidth();
-    int screenHeight = GameMidlet.getScreenHeight();
+    int screenWidth = GameMidlet.screenWidth();
+    int screenHeight = GameMidlet.screenHeight();
     arrowSize = (short) 3;
     margin = (short) 3;
     padding = (short) 2;
@@ -155,7 +155,7 @@ public final class MenuList implements GameConfig {
     if (hasIcon) {
       // Without the sprite, 30 pixels are reserved for the icon; with it, the tallest team frame,
       // so any selected team's icon fits.
-      if (GameMidlet.game.sprites[2] == null) {
+      if (GameMidlet.instance.sheets[2] == null) {
         // minimal default.
         contentHeight = (short) (titleFont.measureWrapped(title, width2) + 30 + 2 * halfLine);
       } else {
@@ -163,7 +163,7 @@ public final class MenuList implements GameConfig {
         short maxIndexHeight = 0;
         short teamIndexHeight;
         for (int i = 0; i < GameConfig.teamOrder.length; i++) {
-          teamIndexHeight = GameMidlet.game.sprites[2].getFrameHeight(GameConfig.teamOrder[i]);
+          teamIndexHeight = GameMidlet.instance.sheets[2].getFrameHeight(GameConfig.teamOrder[i]);
           if (teamIndexHeight > maxIndexHeight) {
             maxIndexHeight = teamIndexHeight;
           }
@@ -317,10 +317,10 @@ public final class MenuList implements GameConfig {
       if (hasIcon) {
         // The selected id indexes players; that player's team maps through teamOrder to the sprite
         // frame.
-        short index = GameConfig.teamOrder[GameMidlet.game.players[getSelectedId()].team];
-        GameMidlet.game.sprites[2].draw(g, index, GameMidlet.getScreenWidth()
-            - GameMidlet.game.sprites[2].getFrameWidth(index) >> 1,
-            y - halfLine - GameMidlet.game.sprites[2].getFrameHeight(index), false);
+        short index = GameConfig.teamOrder[GameMidlet.instance.players[getSelectedId()].kind];
+        GameMidlet.instance.sheets[2].draw(g, index, GameMidlet.screenWidth()
+            - GameMidlet.instance.sheets[2].getFrameWidth(index) >> 1,
+            y - halfLine - GameMidlet.instance.sheets[2].getFrameHeight(index), false);
       }
     } catch (Exception e) {
     }

@@ -178,12 +178,12 @@ public final class ShotAnimation implements GameConfig {
 	public final void playSound() {
 		if (this.made) {
 			if (this.home) {
-				SoundEffects.play((byte)3);
+				SoundManager.play((byte)3);
 			} else {
-				SoundEffects.play((byte)0);
+				SoundManager.play((byte)0);
 			}
 		} else {
-			SoundEffects.play((byte)2);
+			SoundManager.play((byte)2);
 		}
 
 	}
@@ -193,17 +193,17 @@ public final class ShotAnimation implements GameConfig {
 			// Each frame step shifts the sprite 2 px right.
 			int shotX = this.frameIndex << 1;
 			if (this.home) {
-				this.midlet.spriteSheets[0].draw(g, frameIdsHome[this.frameIndex], (this.xPos >> 8) + shotX, this.yPos >> 8, true);
+				this.midlet.sheets[0].draw(g, frameIdsHome[this.frameIndex], (this.xPos >> 8) + shotX, this.yPos >> 8, true);
 			} else {
-				this.midlet.spriteSheets[0].draw(g, frameIdsAway[this.frameIndex], (this.xPos >> 8) + shotX, this.yPos >> 8, true);
+				this.midlet.sheets[0].draw(g, frameIdsAway[this.frameIndex], (this.xPos >> 8) + shotX, this.yPos >> 8, true);
 			}
 
 			if (this.state == 3) {
 				if (this.match.shotLevel == 0 || this.match.shotLevel == 4) {
 					// targetRow is in whole pixels here, unlike xPos and yPos.
-					this.midlet.spriteSheets[0].draw(g, (short)58, (this.xPos >> 8) + 2, this.targetRow + 1, true);
+					this.midlet.sheets[0].draw(g, (short)58, (this.xPos >> 8) + 2, this.targetRow + 1, true);
 				} else {
-					this.midlet.spriteSheets[0].draw(g, (short)57, (this.xPos >> 8) + 2, this.targetRow + 1, true);
+					this.midlet.sheets[0].draw(g, (short)57, (this.xPos >> 8) + 2, this.targetRow + 1, true);
 				}
 			}
 
