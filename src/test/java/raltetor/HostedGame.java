@@ -118,7 +118,6 @@ public abstract class HostedGame {
 	void dismiss() {
 		waitFor("message panel", () -> match.stage == 1);
 		press(FIRE);
-		waitFor("panel gone", () -> match.stage == 0);
 	}
 
 	/** Dismisses the round's message, then fire starts the turn (and takes a ball). */

@@ -1,0 +1,251 @@
+package raltetor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+/** The rules the jobs rest on, run in the hosted game. */
+public class RulesTest extends HostedGame {
+
+	static SaveData player(String name, boolean enabled, int rounds) {
+		SaveData player = new SaveData();
+		player.header.text = name;
+		player.enabled = enabled;
+		for (int i = 0; i < rounds; i++) {
+			player.initDefaults();
+		}
+		return player;
+	}
+
+	static SaveData player(String name, int score, long seconds, int bonusHits) {
+		SaveData player = player(name, false, 1);
+		setRound(player, 0, score, bonusHits);
+		player.longValues.setElementAt(new Long(seconds), 0);
+		return player;
+	}
+
+	static String order(Vector ranking) {
+		StringBuffer names = new StringBuffer();
+		for (int i = 0; i < ranking.size(); i++) {
+			names.append(((SaveData) ranking.elementAt(i)).header.text);
+		}
+		return names.toString();
+	}
+
+	@Test
+	public void rankingGoesByScoreThenTimeThenBonusThenEarlierRounds() {
+		Vector ranking = new Vector();
+		MatchScreen.insertSorted(ranking, player("d", 10, 40, 2));
+		MatchScreen.insertSorted(ranking, player("b", 10, 30, 1));
+		MatchScreen.insertSorted(ranking, player("a", 11, 59, 0));
+		MatchScreen.insertSorted(ranking, player("c", 10, 40, 3));
+		MatchScreen.insertSorted(ranking, player("e", 10, 40, 2));
+		assertEquals("score, fewer seconds, more bonus hits, then the newcomer behind", "abcde", order(ranking));
+
+		SaveData earlierBetter = player("x", false, 2);
+		SaveData earlierWorse = player("y", false, 2);
+		setRound(earlierBetter, 0, 5, 0);
+		ranking.removeAllElements();
+		MatchScreen.insertSorted(ranking, earlierWorse);
+		MatchScreen.insertSorted(ranking, earlierBetter);
+		MatchScreen.insertSorted(ranking, player("z", false, 1));
+		assertEquals("a tied latest round goes back to the earlier one; more rounds rank first", "xyz", order(ranking));
+
+		ranking.removeAllElements();
+		MatchScreen.insertSorted(ranking, player("o", false, 1));
+		MatchScreen.insertSorted(ranking, player("h", true, 1));
+		assertEquals("a human goes before a full tie", "ho", order(ranking));
+	}
+
+	@Test
+	public void aTieBreakOnTheCutLineIsPlayedUntilItIsSettled() {
+		tieOnTheCutLine();
+		waitFor("tie-break message", () -> match.stage == 1 && "打破僵局者".equals(match.titleText));
+		SaveData first = rosterPlayer(1);
+		SaveData second = rosterPlayer(2);
+		assertEquals(1, matchInt("tieBreakCount"));
+		assertEquals(3, matchInt("tieBreakInsert"));
+		for (int pass = 0; pass < 2; pass++) {
+			dismiss();
+			beginTurn();
+			assertSame(first, match.currentPlayer);
+			int makes = pass;
+			locked(() -> {
+				for (int i = 0; i < makes; i++) {
+					match.onShot(true, false);
+				}
+				match.onShot(false, false);
+			});
+			beginTurn();
+			assertSame(second, match.currentPlayer);
+			locked(() -> match.onShot(false, false));
+			waitFor("tie-break result", () -> state() == 4 && match.stage == 1);
+			assertEquals(pass == 0, match.barA.text.startsWith("下列球员仍然"));
+		}
+		assertTrue(match.barA.text.contains("恭喜"));
+		assertEquals(3, match.ranking.indexOf(first));
+		assertEquals(4, match.ranking.indexOf(second));
+		dismiss();
+		waitFor("round table", () -> match.mode == 1 && match.stage == 1);
+		press(FIRE);
+		waitFor("round 2", () -> matchInt("round") == 1);
+		assertTrue(match.roster.contains(first));
+		assertFalse(match.roster.contains(second));
+	}
+
+	/** Takes a ball and jumps; returns the ball in hand. */
+	ShotAnimation jumpWithABall() {
+		waitFor("a free ball", () -> matchInt("phase") <= 1 && match.balls[0].state != 2 && match.balls[1].state != 2);
+		ShotAnimation[] ball = new ShotAnimation[1];
+		locked(() -> {
+			if (matchInt("phase") == 0) {
+				press(FIRE);
+			}
+			ball[0] = match.balls[match.balls[0].state == 1 ? 0 : 1];
+			paint();
+			match.onTickUnused();
+			midlet.canvas.keyPressed(FIRE);
+			match.onTickUnused();
+		});
+		return ball[0];
+	}
+
+	@Test
+	public void aPerfectReleaseIsTheLast50msOfTheRiseOrTheFirst50msOfTheFall() {
+		startMatch(1);
+		beginTurn();
+		for (int release = 0; release < 4; release++) {
+			ShotAnimation ball = jumpWithABall();
+			boolean falling = release >= 2;
+			int shot = release;
+			locked(() -> {
+				if (falling) {
+					match.shotClock.restart(0L);
+					match.onTick();
+				}
+				if (shot % 2 == 0) {
+					match.shotClock.restart(500L);
+				} else {
+					match.shotClock.start(500L);
+					match.shotClock.addDelay(falling ? -100L : -460L);
+					match.shotClock.pause();
+				}
+				midlet.canvas.keyReleased(FIRE);
+				match.shotClock.resume();
+			});
+			assertEquals(new boolean[]{false, true, true, false}[release], ball.made);
+		}
+	}
+
+	@Test
+	public void menusSkipUncheckedEntriesAndWrap() {
+		MenuList menu = new MenuList();
+		match.initDialog(menu);
+		menu.setCapacity(4);
+		menu.setTitle("t");
+		for (int id = 0; id < 4; id++) {
+			menu.add(id, "item " + id);
+		}
+		menu.uncheck(1);
+		menu.moveDown();
+		assertEquals(2, menu.getSelectedId());
+		menu.moveDown();
+		menu.moveDown();
+		assertEquals(0, menu.getSelectedId());
+		menu.moveUp();
+		assertEquals(3, menu.getSelectedId());
+		menu.uncheck(0);
+		assertEquals(2, menu.getSelectedId());
+	}
+
+	@Test
+	public void textBoxesScrollByPagesWithinTheText() {
+		TextBox box = new TextBox();
+		box.setBounds(midlet.textFont, 0, 0, 176, 100, (short) 1);
+		box.appendText("1\n2\n3\n4\n5\n6\n7\n8\n9\n10");
+		assertTrue(box.hasScrollDown());
+		box.scrollDown();
+		assertEquals(3, box.scrollOffset);
+		box.scrollDown();
+		box.scrollDown();
+		assertEquals(7, box.scrollOffset);
+		assertFalse(box.hasScrollDown());
+		box.scrollUp();
+		box.scrollUp();
+		box.scrollUp();
+		assertEquals(0, box.scrollOffset);
+		assertFalse(box.hasScrollUp());
+	}
+
+	@Test
+	public void compositesAreReadFromTheShippedSheets() {
+		SpriteSheet game = new SpriteSheet("threepoint_game");
+		assertEquals(20, game.getFrameWidth((short) -51));
+		assertEquals(36, game.getFrameHeight((short) -79));
+		SpriteSheet deck = new SpriteSheet("threepoint_upperdeck");
+		assertEquals(176, deck.getFrameWidth(GameConfig.negativeIds[2]));
+		Image image = Image.createImage(40, 50);
+		game.draw(image.getGraphics(), (short) -51, 10, 5, true);
+		int[] pixel = new int[1];
+		image.getRGB(pixel, 0, 1, 10, 5, 1, 1);
+		assertEquals("its part, frame 0, at the offset", 0xe07020, pixel[0] & 0xffffff);
+		image.getRGB(pixel, 0, 1, 9, 5, 1, 1);
+		assertEquals(0xffffff, pixel[0] & 0xffffff);
+	}
+
+	@Test
+	public void savedPlayersTimersAndBallsLoadAsTheyWere() throws Exception {
+		SaveData player = player("p", 12, 37, 3);
+		player.initDefaults();
+		player.header.copyFrom(midlet.players[5]);
+		player.enabled = true;
+		player.version = 4;
+		player.current = 2;
+		player.best = 2;
+		player.total = 6;
+		PausableTimer timer = new PausableTimer();
+		timer.start(60000L);
+		timer.addDelay(-1500L);
+		timer.pause();
+		ShotAnimation ball = new ShotAnimation();
+		ball.setPosition((short) 10, (short) 20);
+		ball.launch(true);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		player.save(out);
+		timer.save(out);
+		ball.save(out);
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+		SaveData loaded = new SaveData();
+		loaded.load(in);
+		PausableTimer loadedTimer = new PausableTimer();
+		loadedTimer.load(in);
+		ShotAnimation loadedBall = new ShotAnimation();
+		loadedBall.load(in);
+		assertEquals(-1, in.read());
+		assertEquals(midlet.players[5].text, loaded.header.text);
+		assertEquals(midlet.players[5].kind, loaded.header.kind);
+		assertEquals("[12, 0][0, 0][3, 0][0, 0][37, 0][0, 0]", "" + loaded.shortValues + loaded.firstBytes
+				+ loaded.secondBytes + loaded.thirdBytes + loaded.longValues + loaded.lastBytes);
+		assertEquals("4 2 0 6 true", loaded.version + " " + loaded.current + " " + loaded.best + " " + loaded.total + " " + loaded.enabled);
+		assertTrue(loadedTimer.isPaused());
+		assertEquals(timer.getElapsed(), loadedTimer.getElapsed());
+		assertEquals(timer.getRemaining(), loadedTimer.getRemaining());
+		assertEquals(2, loadedBall.state);
+		assertTrue(loadedBall.made);
+		assertEquals(ball.yPos, loadedBall.yPos);
+		assertEquals(ball.endY, loadedBall.endY);
+		assertTrue(loadedBall.timer.isPaused());
+	}
+}
