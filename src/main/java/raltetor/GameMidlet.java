@@ -197,7 +197,6 @@ public final class GameMidlet extends MIDlet implements Runnable {
 			match.initDialog(playerMenu);
 			playerMenu.hasIcon = true;
 			playerMenu.setCapacity(players.length);
-			playerMenu.setTitle("玩家 1");
 			for (int i = 0; i < players.length; i++) {
 				playerMenu.add(i, players[i].text);
 			}

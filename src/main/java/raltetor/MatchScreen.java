@@ -841,7 +841,7 @@ public final class MatchScreen
             ranking.removeElement(player);
             insertSorted(ranking, player);
             player.current++;
-            // flagsC keeps the longest run of consecutive makes in this round.
+            // thirdBytes keeps the longest run of consecutive makes in this round.
             Byte streak = (Byte)player.thirdBytes.elementAt(round);
             if(streak.byteValue() < player.current)
             {
@@ -1502,7 +1502,7 @@ public final class MatchScreen
 
     /**
      * Returns 1 when first ranks above second, -1 when it ranks below, and 0 on a full tie. A
-     * player with more per-round entries in codes ranks higher outright. Otherwise rounds are
+     * player with more per-round entries in shortValues ranks higher outright. Otherwise rounds are
      * compared from the latest back to the first. Within a round a higher score wins, then the
      * smaller stamp (fewer seconds used), then more bonus hits. Only when a round ties on all
      * three does the next earlier round decide.

@@ -20,11 +20,10 @@ import org.junit.Before;
  */
 public abstract class HostedGame {
 
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT2 = -7;
+	static final int DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT2 = -7;
 
 	static {
 		try {
-			System.setProperty("java.awt.headless", "true");
 			System.setProperty("user.home", Files.createTempDirectory("microemu").toString());
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
@@ -44,8 +43,9 @@ public abstract class HostedGame {
 	@After
 	public void stop() throws Exception {
 		midlet.destroyApp(true);
-		for (String store : RecordStore.listRecordStores() == null ? new String[0] : RecordStore.listRecordStores()) {
-			RecordStore.deleteRecordStore(store);
+		String[] stores = RecordStore.listRecordStores();
+		for (int i = 0; stores != null && i < stores.length; i++) {
+			RecordStore.deleteRecordStore(stores[i]);
 		}
 	}
 
