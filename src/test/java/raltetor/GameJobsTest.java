@@ -81,30 +81,21 @@ public class GameJobsTest extends HostedGame {
 		assertSame(rosterPlayer(1), match.currentPlayer);
 	}
 
-	/** Fire takes a ball, fire again jumps; the pose drawn and ticks move the jump on. */
-	void jump() {
-		paint();
-		match.onTickUnused();
-		midlet.canvas.keyPressed(FIRE);
-		match.onTickUnused();
-	}
-
 	@Test
 	public void aReleaseAtTheTopScoresAndAnEarlyOneMisses() {
 		startMatch(1);
 		beginTurn();
 		assertEquals(24, matchInt("ballsLeft"));
-		locked(() -> {
-			jump();
+		jump(() -> {
 			match.shotClock.restart(0L);
 			midlet.canvas.keyReleased(FIRE);
+			assertTrue("the ball is shown in flight", match.balls[0].visible);
 		});
 		SaveData human = rosterPlayer(0);
 		waitFor("ball dropped in", () -> score(human, 0) == 1 && match.balls[0].state == 0);
 		waitFor("back on the floor", () -> matchInt("phase") == 0);
-		locked(() -> {
-			press(FIRE);
-			jump();
+		press(FIRE);
+		jump(() -> {
 			match.shotClock.restart(500L);
 			midlet.canvas.keyReleased(FIRE);
 			match.shotClock.resume();

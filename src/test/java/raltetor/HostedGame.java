@@ -141,6 +141,20 @@ public abstract class HostedGame {
 		return (SaveData) match.roster.elementAt(index);
 	}
 
+	/**
+	 * With a ball in hand: the pose is drawn and the loop readies the shot; fire again jumps, and
+	 * release() runs at once, at the start of the rise.
+	 */
+	void jump(Runnable release) {
+		paint();
+		waitFor("ready to jump", () -> matchInt("phase") == 2);
+		locked(() -> {
+			midlet.canvas.keyPressed(FIRE);
+			match.onTickUnused();
+			release.run();
+		});
+	}
+
 	/** Ends the running turn: its clock expires, and the loop moves on. */
 	void endTurn() {
 		locked(() -> match.matchClock.restart(0L));

@@ -104,32 +104,19 @@ public class RulesTest extends HostedGame {
 		assertFalse(match.roster.contains(second));
 	}
 
-	/** Takes a ball and jumps; returns the ball in hand. */
-	ShotAnimation jumpWithABall() {
-		waitFor("a free ball", () -> matchInt("phase") <= 1 && match.balls[0].state != 2 && match.balls[1].state != 2);
-		ShotAnimation[] ball = new ShotAnimation[1];
-		locked(() -> {
-			if (matchInt("phase") == 0) {
-				press(FIRE);
-			}
-			ball[0] = match.balls[match.balls[0].state == 1 ? 0 : 1];
-			paint();
-			match.onTickUnused();
-			midlet.canvas.keyPressed(FIRE);
-			match.onTickUnused();
-		});
-		return ball[0];
-	}
-
 	@Test
 	public void aPerfectReleaseIsTheLast50msOfTheRiseOrTheFirst50msOfTheFall() {
 		startMatch(1);
 		beginTurn();
 		for (int release = 0; release < 4; release++) {
-			ShotAnimation ball = jumpWithABall();
+			waitFor("a free ball", () -> matchInt("phase") <= 1 && match.balls[0].state != 2 && match.balls[1].state != 2);
+			if (matchInt("phase") == 0) {
+				press(FIRE);
+			}
+			ShotAnimation ball = match.balls[match.balls[0].state == 1 ? 0 : 1];
 			boolean falling = release >= 2;
 			int shot = release;
-			locked(() -> {
+			jump(() -> {
 				if (falling) {
 					match.shotClock.restart(0L);
 					match.onTick();
