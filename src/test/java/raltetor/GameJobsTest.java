@@ -117,15 +117,9 @@ public class GameJobsTest extends HostedGame {
 		SaveData human = rosterPlayer(0);
 		int[][] rounds = {{30, 1, 2, 3, 4, 5, 6, 7}, {30, 1, 2, 3}, {10, 10}, {12, 5}};
 		for (int round = 0; round < 4; round++) {
-			int[] scores = rounds[round];
 			beginTurn();
-			locked(() -> {
-				for (int i = 0; i < scores.length; i++) {
-					setRound(rosterPlayer(i), matchInt("round"), scores[i], 0);
-				}
-				match.matchClock.restart(0L);
-			});
-			waitFor("round table", () -> match.mode == 1 && match.stage == 1);
+			endTurn(rounds[round]);
+			waitForTable();
 			assertEquals("the first human's row", match.ranking.indexOf(human), match.cursorRow);
 			if (round == 1) {
 				press(RIGHT);

@@ -155,9 +155,21 @@ public abstract class HostedGame {
 		});
 	}
 
-	/** Ends the running turn: its clock expires, and the loop moves on. */
-	void endTurn() {
-		locked(() -> match.matchClock.restart(0L));
+	/**
+	 * Ends the running turn: the first roster players get these scores for the round, the clock
+	 * expires, and the loop moves on.
+	 */
+	void endTurn(int... scores) {
+		locked(() -> {
+			for (int i = 0; i < scores.length; i++) {
+				setRound(rosterPlayer(i), matchInt("round"), scores[i], 0);
+			}
+			match.matchClock.restart(0L);
+		});
+	}
+
+	void waitForTable() {
+		waitFor("round table", () -> match.mode == 1 && match.stage == 1);
 	}
 
 	/**
@@ -172,13 +184,7 @@ public abstract class HostedGame {
 				endTurn();
 			}
 		}
-		int[] scores = {20, 10, 10, 19, 18, 5, 4, 3};
-		locked(() -> {
-			for (int i = 0; i < 8; i++) {
-				setRound(rosterPlayer(i), 0, scores[i], 0);
-			}
-			match.matchClock.restart(0L);
-		});
+		endTurn(20, 10, 10, 19, 18, 5, 4, 3);
 	}
 
 	int records(String store) throws Exception {
@@ -193,13 +199,8 @@ public abstract class HostedGame {
 	/** One human plays round 1 and ends it last, so the cut ends the match as a loss. */
 	void loseRound() {
 		beginTurn();
-		locked(() -> {
-			for (int i = 0; i < 8; i++) {
-				setRound(rosterPlayer(i), 0, i == 0 ? 0 : 10 + i, 0);
-			}
-			match.matchClock.restart(0L);
-		});
-		waitFor("round table", () -> match.mode == 1 && match.stage == 1);
+		endTurn(0, 11, 12, 13, 14, 15, 16, 17);
+		waitForTable();
 		press(FIRE);
 		waitFor("lost", () -> "你输了！".equals(match.titleText));
 	}

@@ -97,7 +97,7 @@ public class RulesTest extends HostedGame {
 		assertEquals(3, match.ranking.indexOf(first));
 		assertEquals(4, match.ranking.indexOf(second));
 		dismiss();
-		waitFor("round table", () -> match.mode == 1 && match.stage == 1);
+		waitForTable();
 		press(FIRE);
 		waitFor("round 2", () -> matchInt("round") == 1);
 		assertTrue(match.roster.contains(first));
