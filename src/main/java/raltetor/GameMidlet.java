@@ -230,7 +230,6 @@ public final class GameMidlet extends MIDlet implements Runnable {
 		}
 		activeMenu = null;
 		match.setupPlayers(picks, humans);
-		match.reset(picks[0].key);
 	}
 
 	final synchronized void keyPressed(int key) {

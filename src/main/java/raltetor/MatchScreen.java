@@ -95,7 +95,7 @@ public final class MatchScreen
             {
                 SaveData first = (SaveData)roster.elementAt(currentIndex);
                 currentPlayer = first;
-                addText(String.valueOf(first.header.key));
+                reset(first.header.key);
                 for(int k = 0; k < roster.size(); k++)
                     addLine(((SaveData)roster.elementAt(k)).header.text);
 
@@ -113,7 +113,7 @@ public final class MatchScreen
                         playerNumber = j + 1;
 
                 titleText = (new StringBuffer()).append("玩家 ").append(playerNumber).toString();
-                addText(String.valueOf(currentPlayer.header.key));
+                reset(currentPlayer.header.key);
                 addText(currentPlayer.header.text);
                 addText("\n");
                 addText("开始游戏！");
@@ -221,11 +221,11 @@ public final class MatchScreen
                 if(!tieBreak)
                 {
                     rosterPlayer = (SaveData)roster.elementAt(currentIndex);
-                    addText(String.valueOf(rosterPlayer.header.key));
+                    reset(rosterPlayer.header.key);
                 } else
                 {
                     tiedPlayer = (SaveData)tieBreakPlayers.elementAt(currentIndex);
-                    addText(String.valueOf(tiedPlayer.header.key));
+                    reset(tiedPlayer.header.key);
                 }
                 resetBar(GameMidlet.screenWidth() * 2 / 3 + 10, GameMidlet.screenHeight() - 30, 0, false);
                 SaveData nextPlayer;

@@ -74,11 +74,16 @@ public class GameJobsTest extends HostedGame {
 		assertEquals("玩家 1", match.titleText);
 		beginTurn();
 		assertSame(rosterPlayer(0), match.currentPlayer);
+		paint();
+		waitFor("ready to jump", () -> matchInt("phase") == 2);
 		endTurn();
 		waitFor("next human", () -> state() == 3);
 		assertEquals("玩家 2", match.titleText);
 		beginTurn();
 		assertSame(rosterPlayer(1), match.currentPlayer);
+		assertEquals("a new ball in hand", 1, matchInt("phase"));
+		assertEquals('C', rosterPlayer(1).header.key);
+		assertEquals("the second human's pictures", 1, matchInt("pictureSet"));
 	}
 
 	@Test
