@@ -18,9 +18,9 @@ public final class BitmapFont {
 
 	static final BitmapFont loadFont(Image fontImage, String dataFile) {
 		BitmapFont font = null;
+		DataInputStream in = null;
 
 		try {
-			DataInputStream in;
 			// The layout is cell width, cell height and extra advance as bytes, then a short
 			// count. Each character then has a code byte, two shorts and a byte.
 			byte cellW = (in = new DataInputStream(fontImage.getClass().getResourceAsStream(dataFile))).readByte();
@@ -54,6 +54,11 @@ public final class BitmapFont {
 			// The line height is always 14. The file's second byte becomes gapY.
 			font.init(fontImage, (byte)14, cellW, cellH, extraAdvance, charMap, charData);
 		} catch (Exception e) {
+		} finally {
+			try {
+				in.close();
+			} catch (Exception e) {
+			}
 		}
 
 		// Returns null if the data cannot be read.
@@ -170,6 +175,8 @@ public final class BitmapFont {
 					}
 
 					if (!fitLine) {
+						// The width of the character at pos, in the font that draws it.
+						this.layoutState[2] = Font.getFont(64, 0, 8).charWidth(text.charAt(pos));
 						if (x + this.layoutState[2] > containerR) {
 							int wordEnd = pos;
 							boolean wordBreak = false;
@@ -193,6 +200,7 @@ public final class BitmapFont {
 								fitLine = true;
 							}
 						} else {
+							x += this.layoutState[2];
 							++pos;
 							if (pos >= text.length()) {
 								lineEnd = pos;
@@ -210,7 +218,7 @@ public final class BitmapFont {
 
 							for (int charIndex = lineStart; charIndex < lineEnd; ++charIndex) {
 								layoutState[0] = -1;
-								if (text.charAt(charIndex) != 32 && !measureOnly) {
+								if (!measureOnly) {
 									if (fontPending) {
 										// The font is set once, on the first drawn character:
 										// proportional face, plain style, small size, white.
@@ -221,9 +229,9 @@ public final class BitmapFont {
 
 									line = new StringBuffer().append(line).append(text.charAt(charIndex)).toString();
 									if (charIndex == lineEnd - 1) {
-										g.setClip(x, y, 176 - x, 20);
+										g.setClip(startX, y, 176 - startX, 20);
 										// the buffer starts as "null" after appending to a null string; skip it
-										g.drawString(line.substring(4, line.length()), x + 2, y, 20);
+										g.drawString(line.substring(4, line.length()), startX + 2, y, 20);
 										line = null;
 									}
 								}

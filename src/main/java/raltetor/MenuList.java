@@ -299,7 +299,8 @@ public final class MenuList implements GameConfig {
 
     int x = this.x;
     int y = this.y;
-    int titleX = x + 45;
+    // Inset by margin + 1, as width2 below and in layout, so the title wraps inside the panel.
+    int titleX = x + margin + 1;
     // Left edge of the label column, centring the widest label in the panel.
     int top = x + (width - maxItemWidth) / 2;
     drawFrame(g, x, y, width, height, backgroundColor, highlightColor, borderColor, shadowColor);

@@ -72,7 +72,7 @@ public final class TextBox {
     if (caption.length() > 0) {
       font.drawWrappedSpaced(g, caption, x - 4, y - 3 - font.getCellHeight() * 2 + font.getCellHeight() / 2 + 3, width + 4 + 4, (short) 3);
     }
-    int arrowMarginLeft = 4 + width / 2;
+    int arrowMarginLeft = x + width / 2;
     int arrowSpacing = 7;
     if (hasScrollUp()) {
       drawArrow(g, true, arrowMarginLeft - arrowSpacing, y + height + 1);

@@ -11,6 +11,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -173,6 +175,62 @@ public class RulesTest extends HostedGame {
 		box.scrollUp();
 		assertEquals(0, box.scrollOffset);
 		assertFalse(box.hasScrollUp());
+	}
+
+	/** Keeps each string drawn and its x; draws nothing else. */
+	static class DrawnStrings extends Graphics {
+		final Vector strings = new Vector();
+		final Vector xs = new Vector();
+
+		public void drawString(String text, int x, int y, int anchor) {
+			strings.addElement(text);
+			xs.addElement(new Integer(x));
+		}
+
+		int right(int i) {
+			return ((Integer) xs.elementAt(i)).intValue() + Font.getFont(64, 0, 8).stringWidth((String) strings.elementAt(i));
+		}
+
+		public int getClipX() { return 0; }
+		public int getClipY() { return 0; }
+		public int getClipWidth() { return 0; }
+		public int getClipHeight() { return 0; }
+		public void setClip(int x, int y, int width, int height) {}
+		public void setFont(Font font) {}
+		public void setColor(int rgb) {}
+		public void setColor(int red, int green, int blue) {}
+		public void fillRect(int x, int y, int width, int height) {}
+		public void drawRect(int x, int y, int width, int height) {}
+		public void drawLine(int x1, int y1, int x2, int y2) {}
+		public void drawImage(Image image, int x, int y, int anchor) {}
+	}
+
+	@Test
+	public void textIsWrappedAtSpacesInsideMenuPanelsAndTextBoxes() {
+		MenuList menu = new MenuList();
+		match.initDialog(menu);
+		menu.setCapacity(1);
+		menu.add(0, "item");
+		String title = "请选择你的球员然后开始比赛";
+		menu.setTitle(title);
+		DrawnStrings drawn = new DrawnStrings();
+		menu.paint(drawn);
+		assertEquals(title, drawn.strings.elementAt(0));
+		assertTrue("the title ends inside the panel", drawn.right(0) <= menu.x + menu.width);
+
+		TextBox box = new TextBox();
+		box.setBounds(midlet.textFont, 20, 0, 100, 200, (short) 1);
+		String text = "仅 1 能晋级.每名运动员 将轮流做尽可能多的 连续的篮.连续得分 的多少将确定谁晋级。";
+		box.appendText(text);
+		drawn = new DrawnStrings();
+		box.paint(drawn);
+		StringBuffer lines = new StringBuffer();
+		for (int i = 0; i < drawn.strings.size(); i++) {
+			assertTrue("each line ends inside the box", drawn.right(i) <= box.x + box.width + 2);
+			lines.append(i == 0 ? "" : " ").append(drawn.strings.elementAt(i));
+		}
+		assertTrue(drawn.strings.size() > 1);
+		assertEquals(text, lines.toString());
 	}
 
 	@Test
