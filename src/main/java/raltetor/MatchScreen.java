@@ -45,8 +45,8 @@ public final class MatchScreen
 
     /**
      * Takes players from itemrecord in order, stopping at the first that cannot be copied or has
-     * no text. Only the first humanCount become enabled. humanPlaying is true only with exactly
-     * one enabled player; then everyone plays at once, otherwise turn by turn.
+     * no text. Only the first humanCount are human. humanPlaying is true only with exactly
+     * one human player; then everyone plays at once, otherwise turn by turn.
      */
     public final void setupPlayers(ItemRecord itemrecord[], int humanCount)
     {
@@ -59,14 +59,14 @@ public final class MatchScreen
         matchClock.restart(60000L);
         for(int j = 0; j < 8; j++)
         {
-            players[j].enabled = false;
+            players[j].human = false;
             players[j].clearAll();
             if(!players[j].header.copyFrom(itemrecord[j]))
                 return;
             if(players[j].header.text == null)
                 return;
             if(j < humanCount)
-                players[j].enabled = true;
+                players[j].human = true;
             roster.addElement(players[j]);
             insertSorted(ranking, players[j]);
         }
@@ -145,19 +145,19 @@ public final class MatchScreen
                 for(int k = 0; k < roster.size(); k++)
                 {
                     SaveData player = (SaveData)roster.elementAt(k);
-                    if(!player.enabled)
+                    if(!player.human)
                     {
                         for(int shot = 0; shot < 25; shot++)
                             autoShoot(k);
 
-                        // When humans take turns, players that are not enabled have all 25 shots
+                        // When humans take turns, players that are not human have all 25 shots
                         // simulated at round start. Their time is randomised: with r = abs(random)
                         // % 15, usedTime = 60000 * r / 100 ms, and the stamp is (60000 - usedTime)
                         // / 1000 seconds. For example r = 10 gives 6000 ms and 54 seconds.
                         int usedTime = 60000 * (GameMidlet.abs(GameMidlet.random()) % 15) / 100;
                         Long seconds = new Long((60000 - usedTime) / 1000);
-                        player.longValues.removeElementAt(round);
-                        player.longValues.insertElementAt(seconds, round);
+                        player.times.removeElementAt(round);
+                        player.times.insertElementAt(seconds, round);
                     }
                 }
 
@@ -202,11 +202,11 @@ public final class MatchScreen
                 if(next >= tieBreakPlayers.size())
                     next = -1;
                 SaveData previous = (SaveData)tieBreakPlayers.elementAt(currentIndex);
-                if(previous.current >= 99)
+                if(previous.streak >= 99)
                     notice = "Previous player hit tie-breaker shot max of 99。";
             } else
             {
-                // Normal turns skip players that are not enabled, since their shots were simulated
+                // Normal turns skip players that are not human, since their shots were simulated
                 // in state 0.
                 next = nextActivePlayer();
             }
@@ -267,7 +267,7 @@ public final class MatchScreen
             setGameFlags(3, 0);
             if(tieBreak)
             {
-                // The same drain and reinsert rebuilds the streak list from current.
+                // The same drain and reinsert rebuilds the streak list by streak.
                 Vector sorted = new Vector();
                 int count = tieBreakRanking.size();
                 for(int j = 0; j < count; j++)
@@ -289,25 +289,25 @@ public final class MatchScreen
                 for(int j = 0; j < roster.size(); j++)
                 {
                     SaveData player = (SaveData)roster.elementAt(j);
-                    Long stamp = (Long)player.longValues.elementAt(round);
+                    Long stamp = (Long)player.times.elementAt(round);
                     // A zero stamp is charged the full 60 seconds, because a smaller stamp ranks
                     // higher in compareRanking.
                     if(stamp.longValue() == 0L)
                     {
                         Long fullTime = new Long(60L);
-                        player.longValues.removeElementAt(round);
-                        player.longValues.insertElementAt(fullTime, round);
+                        player.times.removeElementAt(round);
+                        player.times.insertElementAt(fullTime, round);
                     }
-                    if(!player.enabled)
+                    if(!player.human)
                     {
-                        // Players that are not enabled get a synthetic time: 60 minus half the
+                        // Players that are not human get a synthetic time: 60 minus half the
                         // round score, plus random % 3, capped at 60. A score of 20 with a
                         // remainder of 1 gives 60 - 10 + 1 = 51 seconds.
-                        long seconds = (long)((60 - ((Short)player.shortValues.elementAt(round)).shortValue() / 2) + GameMidlet.random() % 3);
+                        long seconds = (long)((60 - ((Short)player.scores.elementAt(round)).shortValue() / 2) + GameMidlet.random() % 3);
                         if(seconds > 60L)
                             seconds = 60L;
-                        player.longValues.removeElementAt(round);
-                        player.longValues.insertElementAt(new Long(seconds), round);
+                        player.times.removeElementAt(round);
+                        player.times.insertElementAt(new Long(seconds), round);
                     }
                 }
 
@@ -341,7 +341,7 @@ public final class MatchScreen
                 {
                     SaveData player = (SaveData)tieBreakRanking.elementAt(j);
                     SaveData cutoff = (SaveData)tieBreakRanking.elementAt(tieBreakCount - 1);
-                    if(player.current < cutoff.current)
+                    if(player.streak < cutoff.streak)
                     {
                         SaveData loser = (SaveData)tieBreakRanking.elementAt(j);
                         tieBreakRanking.removeElementAt(j);
@@ -350,7 +350,7 @@ public final class MatchScreen
                         ranking.insertElementAt(loser, tieBreakInsert + tieBreakPlayers.size() - 1);
                         j--;
                     }
-                    if(player.current > cutoff.current)
+                    if(player.streak > cutoff.streak)
                     {
                         SaveData winner = (SaveData)tieBreakRanking.elementAt(j);
                         tieBreakRanking.removeElementAt(j);
@@ -368,7 +368,7 @@ public final class MatchScreen
                 if(heading == null)
                     return;
                 titleText = heading;
-                if(currentPlayer.current >= 99)
+                if(currentPlayer.streak >= 99)
                     addText("Previous player hit tie-breaker shot max of 99。");
                 // More players still tied than places left means another tie-break round; onTick
                 // sees tieBreak still set in state 4 and goes back to state 0. Otherwise all
@@ -379,7 +379,7 @@ public final class MatchScreen
                     for(int j = 0; j < tieBreakPlayers.size(); j++)
                     {
                         SaveData player = (SaveData)tieBreakPlayers.elementAt(j);
-                        player.current = 0;
+                        player.streak = 0;
                         addLine(player.header.text);
                     }
 
@@ -391,7 +391,7 @@ public final class MatchScreen
                     for(int j = tieBreakPlayers.size() - 1; j >= 0; j--)
                     {
                         SaveData player = (SaveData)tieBreakPlayers.elementAt(j);
-                        player.current = 0;
+                        player.streak = 0;
                         ranking.removeElement(player);
                         ranking.insertElementAt(player, tieBreakInsert);
                     }
@@ -417,14 +417,14 @@ public final class MatchScreen
                 // 1 with 4.
                 int lastQualifier = ranking.size() / 2 - 1;
                 SaveData boundary = (SaveData)ranking.elementAt(lastQualifier);
-                // A tie-break needs an enabled boundary player, and only enabled players tied with
-                // it join. Disabled players keep their ranked place.
-                if(boundary.enabled)
+                // A tie-break needs a human boundary player, and only human players tied with
+                // it join. Other players keep their ranked place.
+                if(boundary.human)
                 {
                     for(int j = lastQualifier + 1; j < ranking.size(); j++)
                     {
                         SaveData below = (SaveData)ranking.elementAt(j);
-                        if(below.enabled && compareRanking(boundary, below) == 0)
+                        if(below.human && compareRanking(boundary, below) == 0)
                         {
                             tieBreakPlayers.addElement(below);
                             insertByScore(tieBreakRanking, below);
@@ -448,7 +448,7 @@ public final class MatchScreen
                         for(int j = lastQualifier - 1; j >= 0; j--)
                         {
                             SaveData above = (SaveData)ranking.elementAt(j);
-                            if(above.enabled && compareRanking(boundary, above) == 0)
+                            if(above.human && compareRanking(boundary, above) == 0)
                             {
                                 tieBreakPlayers.insertElementAt(above, 0);
                                 insertByScore(tieBreakRanking, above);
@@ -467,9 +467,9 @@ public final class MatchScreen
                         for(int j = 0; j < tieBreakPlayers.size(); j++)
                         {
                             SaveData player = (SaveData)tieBreakPlayers.elementAt(j);
-                            // During a tie-break current counts consecutive makes, so every tied
+                            // During a tie-break streak counts consecutive makes, so every tied
                             // player starts from zero.
-                            player.current = 0;
+                            player.streak = 0;
                             addLine(player.header.text);
                         }
 
@@ -495,7 +495,7 @@ public final class MatchScreen
             for(int j = 0; j < count; j++)
             {
                 SaveData player = players[j];
-                if(player.enabled)
+                if(player.human)
                     midlet.saveResult(player);
             }
 
@@ -548,8 +548,8 @@ public final class MatchScreen
             if(matchClock.isExpired() && !anyBallActive())
             {
                 SaveData player = (SaveData)roster.elementAt(currentIndex);
-                player.longValues.removeElementAt(round);
-                player.longValues.insertElementAt(new Long(60L), round);
+                player.times.removeElementAt(round);
+                player.times.insertElementAt(new Long(60L), round);
                 if(state == 2)
                     setState(3);
                 return;
@@ -566,7 +566,7 @@ public final class MatchScreen
             for(int k = 0; k < 2; k++)
                 balls[k].update();
 
-            // With a single enabled player, every other player takes one simulated shot each time
+            // With a single human player, every other player takes one simulated shot each time
             // aimTimer expires, alongside the human. At 2307 ms apart the 25th shot lands at 57675
             // ms, inside the 60-second clock.
             if(humanPlaying && aimTimer.isExpired())
@@ -574,9 +574,9 @@ public final class MatchScreen
                 for(int k = 0; k < roster.size(); k++)
                 {
                     SaveData player = (SaveData)roster.elementAt(k);
-                    if(player.enabled)
+                    if(player.human)
                         continue;
-                    Byte shots = (Byte)player.lastBytes.elementAt(round);
+                    Byte shots = (Byte)player.shots.elementAt(round);
                     if(shots.byteValue() < 25)
                         autoShoot(k);
                 }
@@ -616,13 +616,13 @@ public final class MatchScreen
                     ranking.removeElementAt(half);
                     roster.removeElement(eliminated);
                 }
-                // If no enabled player survives the cut, the match ends as a loss without playing
+                // If no human player survives the cut, the match ends as a loss without playing
                 // the remaining rounds.
                 boolean humanLeft = false;
                 for(int k = 0; k < roster.size(); k++)
                 {
                     SaveData player = (SaveData)roster.elementAt(k);
-                    if(!player.enabled)
+                    if(!player.human)
                         continue;
                     humanLeft = true;
                     break;
@@ -642,8 +642,8 @@ public final class MatchScreen
                 // force another round, which roundLabel names from index 3 up.
                 SaveData first = (SaveData)roster.elementAt(0);
                 SaveData second = (SaveData)roster.elementAt(1);
-                Short firstScore = (Short)first.shortValues.elementAt(round);
-                Short secondScore = (Short)second.shortValues.elementAt(round);
+                Short firstScore = (Short)first.scores.elementAt(round);
+                Short secondScore = (Short)second.scores.elementAt(round);
                 if(firstScore.shortValue() == secondScore.shortValue())
                 {
                     round++;
@@ -651,8 +651,8 @@ public final class MatchScreen
                 } else
                 {
                     finished = true;
-                    Short firstFinal = (Short)first.shortValues.elementAt(round);
-                    Short secondFinal = (Short)second.shortValues.elementAt(round);
+                    Short firstFinal = (Short)first.scores.elementAt(round);
+                    Short secondFinal = (Short)second.scores.elementAt(round);
                     if(firstFinal.shortValue() > secondFinal.shortValue())
                         champion = first;
                     else
@@ -664,7 +664,7 @@ public final class MatchScreen
                 resetBar(GameMidlet.screenWidth() * 2 / 3 + 10, GameMidlet.screenHeight() - 30, 0, false);
                 // champion is null when the match ended by elimination, so that always takes the
                 // losing branch.
-                if(champion != null && champion.enabled)
+                if(champion != null && champion.human)
                 {
                     titleText = "你赢了！";
                     titleColor = 16896;
@@ -706,14 +706,14 @@ public final class MatchScreen
         if(title == null)
             return;
         titleText = title;
-        // The cursor starts on the first enabled player's row, or -1 if there is none.
+        // The cursor starts on the first human player's row, or -1 if there is none.
         winnerIndex = -1;
         for(int i = 0; i < ranking.size(); i++)
         {
             SaveData player = (SaveData)ranking.elementAt(i);
-            Short score = (Short)player.shortValues.elementAt(round);
+            Short score = (Short)player.scores.elementAt(round);
             addRoundRow((byte)(i + 1), player.header.text, score.shortValue());
-            if(winnerIndex == -1 && player.enabled)
+            if(winnerIndex == -1 && player.human)
                 winnerIndex = (byte)i;
         }
 
@@ -724,8 +724,8 @@ public final class MatchScreen
         {
             SaveData first = (SaveData)roster.elementAt(0);
             SaveData second = (SaveData)roster.elementAt(1);
-            Short firstScore = (Short)first.shortValues.elementAt(round);
-            Short secondScore = (Short)second.shortValues.elementAt(round);
+            Short firstScore = (Short)first.scores.elementAt(round);
+            Short secondScore = (Short)second.scores.elementAt(round);
             if(firstScore.shortValue() == secondScore.shortValue())
                 tieRound = true;
         }
@@ -738,17 +738,17 @@ public final class MatchScreen
 
     public final void onShot(boolean made, boolean bonus)
     {
-        // In a tie-break only consecutive makes count. A make raises current and reorders the
+        // In a tie-break only consecutive makes count. A make raises streak and reorders the
         // streak list; reaching 99 or missing ends the turn.
         if(tieBreak)
         {
             SaveData player = (SaveData)tieBreakPlayers.elementAt(currentIndex);
             if(made)
             {
-                player.current++;
+                player.streak++;
                 tieBreakRanking.removeElement(player);
                 insertByScore(tieBreakRanking, player);
-                if(player.current >= 99)
+                if(player.streak >= 99)
                     setState(3);
             } else
             {
@@ -804,7 +804,7 @@ public final class MatchScreen
         int chance = base + (player.header.penalty - 500) * 2 * 50 / 1000;
         if(chance > 980)
             chance = 980;
-        Byte shots = (Byte)player.lastBytes.elementAt(round);
+        Byte shots = (Byte)player.shots.elementAt(round);
         // shots is the count before this shot, so the 5th, 10th, ... 25th shots are the bonus
         // shots worth 2.
         recordShot(index, GameMidlet.abs(GameMidlet.random()) % 1000 < chance, shots.byteValue() % 5 + 1 == 5);
@@ -818,59 +818,59 @@ public final class MatchScreen
     private final void recordShot(int index, boolean made, boolean bonus)
     {
         SaveData player = (SaveData)roster.elementAt(index);
-        Byte shots = (Byte)player.lastBytes.elementAt(round);
+        Byte shots = (Byte)player.shots.elementAt(round);
         Byte newShots = new Byte((byte)(shots.byteValue() + 1));
-        player.lastBytes.removeElementAt(round);
-        player.lastBytes.insertElementAt(newShots, round);
+        player.shots.removeElementAt(round);
+        player.shots.insertElementAt(newShots, round);
         if(made)
         {
-            Short score = (Short)player.shortValues.elementAt(round);
+            Short score = (Short)player.scores.elementAt(round);
             Short newScore = new Short((short)(score.shortValue() + (bonus ? 2 : 1)));
-            player.shortValues.removeElementAt(round);
-            player.shortValues.insertElementAt(newScore, round);
-            player.version += bonus ? 2 : 1;
-            Byte hits = (Byte)player.firstBytes.elementAt(round);
+            player.scores.removeElementAt(round);
+            player.scores.insertElementAt(newScore, round);
+            player.points += bonus ? 2 : 1;
+            Byte hits = (Byte)player.hits.elementAt(round);
             Byte newHits = new Byte((byte)(hits.byteValue() + 1));
-            player.firstBytes.removeElementAt(round);
-            player.firstBytes.insertElementAt(newHits, round);
-            Byte bonusHits = (Byte)player.secondBytes.elementAt(round);
+            player.hits.removeElementAt(round);
+            player.hits.insertElementAt(newHits, round);
+            Byte bonusHits = (Byte)player.bonusHits.elementAt(round);
             Byte newBonusHits = new Byte((byte)(bonusHits.byteValue() + (bonus ? 1 : 0)));
-            player.secondBytes.removeElementAt(round);
-            player.secondBytes.insertElementAt(newBonusHits, round);
+            player.bonusHits.removeElementAt(round);
+            player.bonusHits.insertElementAt(newBonusHits, round);
             // Score changed, so the player is reinserted to keep ranking ordered.
             ranking.removeElement(player);
             insertSorted(ranking, player);
-            player.current++;
-            // thirdBytes keeps the longest run of consecutive makes in this round.
-            Byte streak = (Byte)player.thirdBytes.elementAt(round);
-            if(streak.byteValue() < player.current)
+            player.streak++;
+            // bestStreaks keeps the longest run of consecutive makes in this round.
+            Byte streak = (Byte)player.bestStreaks.elementAt(round);
+            if(streak.byteValue() < player.streak)
             {
-                player.thirdBytes.removeElementAt(round);
-                player.thirdBytes.insertElementAt(new Byte((byte)player.current), round);
+                player.bestStreaks.removeElementAt(round);
+                player.bestStreaks.insertElementAt(new Byte((byte)player.streak), round);
             }
-            // best and total are kept only outside tie-breaks; total holds the highest best
-            // reached. A miss resets both current and best.
+            // matchStreak and longestStreak are kept only outside tie-breaks; longestStreak holds
+            // the highest matchStreak reached. A miss resets both streak and matchStreak.
             if(!tieBreak)
             {
-                player.best++;
-                if(player.total < player.best)
-                    player.total = player.best;
+                player.matchStreak++;
+                if(player.longestStreak < player.matchStreak)
+                    player.longestStreak = player.matchStreak;
             }
         } else
         {
-            player.current = 0;
-            player.best = 0;
+            player.streak = 0;
+            player.matchStreak = 0;
         }
         // The stamp is the number of seconds used: 60 - remaining / 1000, so 23400 ms left gives
         // 60 - 23 = 37. Once the clock has expired it is fixed at 60.
         if(matchClock.isExpired())
         {
-            player.longValues.removeElementAt(round);
-            player.longValues.insertElementAt(new Long(60L), round);
+            player.times.removeElementAt(round);
+            player.times.insertElementAt(new Long(60L), round);
             return;
         }
-        player.longValues.removeElementAt(round);
-        player.longValues.insertElementAt(new Long(60L - matchClock.getRemaining() / 1000L), round);
+        player.times.removeElementAt(round);
+        player.times.insertElementAt(new Long(60L - matchClock.getRemaining() / 1000L), round);
     }
 
     private final void showPlayerInfo()
@@ -889,15 +889,15 @@ public final class MatchScreen
         // The background tells whether this player's row lies in the qualifying top half.
         backColor = winnerIndex < ranking.size() / 2 ? 16896 : 5373952;
         addLine(roundLabel(selectedIndex, false));
-        Short score = (Short)player.shortValues.elementAt(selectedIndex);
+        Short score = (Short)player.scores.elementAt(selectedIndex);
         addLine((new StringBuffer()).append("- 得分: ").append(score.shortValue()).toString());
-        Byte hits = (Byte)player.firstBytes.elementAt(selectedIndex);
+        Byte hits = (Byte)player.hits.elementAt(selectedIndex);
         addLine((new StringBuffer()).append("- 进球得分: ").append(hits.byteValue()).toString());
-        Byte bonusHits = (Byte)player.secondBytes.elementAt(selectedIndex);
+        Byte bonusHits = (Byte)player.bonusHits.elementAt(selectedIndex);
         addLine((new StringBuffer()).append("- 花色球: ").append(bonusHits.byteValue()).toString());
-        Byte streak = (Byte)player.thirdBytes.elementAt(selectedIndex);
+        Byte streak = (Byte)player.bestStreaks.elementAt(selectedIndex);
         addLine((new StringBuffer()).append("- 连续得分: ").append(streak.byteValue()).toString());
-        Long time = (Long)player.longValues.elementAt(selectedIndex);
+        Long time = (Long)player.times.elementAt(selectedIndex);
         addLine((new StringBuffer()).append("- 时间: ").append(time.longValue()).toString());
         layoutBox();
     }
@@ -1239,13 +1239,13 @@ public final class MatchScreen
             String scoreText;
             if(tieBreak)
             {
-                short streak = currentPlayer.current;
+                short streak = currentPlayer.streak;
                 if(streak > 99)
                     streak = 99;
                 scoreText = (new StringBuffer()).append("").append(streak).toString();
             } else
             {
-                Short score = (Short)currentPlayer.shortValues.elementAt(round);
+                Short score = (Short)currentPlayer.scores.elementAt(round);
                 scoreText = (new StringBuffer()).append("").append(score.shortValue()).toString();
             }
             midlet.scoreFont.drawWrappedSpaced(g, scoreText, scoreRightX + 5, scoreTop + 1, 22, (short)3);
@@ -1502,25 +1502,25 @@ public final class MatchScreen
 
     /**
      * Returns 1 when first ranks above second, -1 when it ranks below, and 0 on a full tie. A
-     * player with more per-round entries in shortValues ranks higher outright. Otherwise rounds are
+     * player with more per-round entries in scores ranks higher outright. Otherwise rounds are
      * compared from the latest back to the first. Within a round a higher score wins, then the
      * smaller stamp (fewer seconds used), then more bonus hits. Only when a round ties on all
      * three does the next earlier round decide.
      */
     private static final int compareRanking(SaveData first, SaveData second)
     {
-        if(first.shortValues.size() > second.shortValues.size())
+        if(first.scores.size() > second.scores.size())
             return 1;
-        if(second.shortValues.size() > first.shortValues.size())
+        if(second.scores.size() > first.scores.size())
             return -1;
-        for(int i = first.shortValues.size() - 1; i >= 0; i--)
+        for(int i = first.scores.size() - 1; i >= 0; i--)
         {
-            Short firstScore = (Short)first.shortValues.elementAt(i);
-            Short secondScore = (Short)second.shortValues.elementAt(i);
-            Long firstTime = (Long)first.longValues.elementAt(i);
-            Long secondTime = (Long)second.longValues.elementAt(i);
-            Byte firstBonus = (Byte)first.secondBytes.elementAt(i);
-            Byte secondBonus = (Byte)second.secondBytes.elementAt(i);
+            Short firstScore = (Short)first.scores.elementAt(i);
+            Short secondScore = (Short)second.scores.elementAt(i);
+            Long firstTime = (Long)first.times.elementAt(i);
+            Long secondTime = (Long)second.times.elementAt(i);
+            Byte firstBonus = (Byte)first.bonusHits.elementAt(i);
+            Byte secondBonus = (Byte)second.bonusHits.elementAt(i);
             if(firstScore.shortValue() > secondScore.shortValue())
                 return 1;
             if(secondScore.shortValue() > firstScore.shortValue())
@@ -1572,7 +1572,7 @@ public final class MatchScreen
     }
 
     /**
-     * Keeps vector ordered by current, highest first. A player equal to existing entries goes
+     * Keeps vector ordered by streak, highest first. A player equal to existing entries goes
      * after them. This orders the tie-break streak list.
      */
     public static final void insertByScore(Vector vector, SaveData player)
@@ -1592,8 +1592,8 @@ public final class MatchScreen
     }
 
     /**
-     * True when player belongs after other in a best-first list. On a full tie an enabled player
-     * goes ahead of a disabled one; any other tie leaves the newcomer behind the existing entry.
+     * True when player belongs after other in a best-first list. On a full tie a human player
+     * goes ahead of one who is not; any other tie leaves the newcomer behind the existing entry.
      */
     private static final boolean isBefore(SaveData player, SaveData other)
     {
@@ -1602,7 +1602,7 @@ public final class MatchScreen
             return false;
         if(result == -1)
             return true;
-        if(player.enabled && !other.enabled)
+        if(player.human && !other.human)
             return false;
         return true;
     }
@@ -1612,7 +1612,7 @@ public final class MatchScreen
      */
     private static final boolean hasLowerScore(SaveData player, SaveData other)
     {
-        if(player.current > other.current)
+        if(player.streak > other.streak)
             return false;
         return true;
     }
@@ -1648,7 +1648,7 @@ public final class MatchScreen
         for(int i = currentIndex + 1; i < roster.size(); i++)
         {
             SaveData player = (SaveData)roster.elementAt(i);
-            if(player.enabled)
+            if(player.human)
                 return i;
         }
 

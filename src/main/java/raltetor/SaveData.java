@@ -13,78 +13,78 @@ final class SaveData {
 
   
   	public ItemRecord header;
-  	public Vector shortValues;
-  	public Vector firstBytes;
-  	public Vector secondBytes;
-  	public Vector thirdBytes;
-  	public Vector longValues;
-  	public Vector lastBytes;
-  	public short version;
-  	public short current;
-  	public short best;
-  	public short total;
-  	public boolean enabled;
+  	public Vector scores;
+  	public Vector hits;
+  	public Vector bonusHits;
+  	public Vector bestStreaks;
+  	public Vector times;
+  	public Vector shots;
+  	public short points;
+  	public short streak;
+  	public short matchStreak;
+  	public short longestStreak;
+  	public boolean human;
   public SaveData() {
     header = new ItemRecord();
-    shortValues = new Vector();
-    firstBytes = new Vector();
-    secondBytes = new Vector();
-    thirdBytes = new Vector();
-    longValues = new Vector();
-    lastBytes = new Vector();
+    scores = new Vector();
+    hits = new Vector();
+    bonusHits = new Vector();
+    bestStreaks = new Vector();
+    times = new Vector();
+    shots = new Vector();
   }
   
   /**
-   * Appends one zero entry without clearing, so each call adds another; version and best are left
-   * as they are.
+   * Appends one zero entry without clearing, so each call adds another; points and matchStreak are
+   * left as they are.
    */
   public final void initDefaults(){
-  	current = 0;
-    shortValues.addElement(new Short((short)0));
-    firstBytes.addElement(new Byte((byte)0));
-    secondBytes.addElement(new Byte((byte)0));
-    thirdBytes.addElement(new Byte(((byte)0)));
-    longValues.addElement(new Long(0L));
-    lastBytes.addElement(new Byte(((byte)0)));
+  	streak = 0;
+    scores.addElement(new Short((short)0));
+    hits.addElement(new Byte((byte)0));
+    bonusHits.addElement(new Byte((byte)0));
+    bestStreaks.addElement(new Byte(((byte)0)));
+    times.addElement(new Long(0L));
+    shots.addElement(new Byte(((byte)0)));
   }
     
   /**
-   * total, enabled and header keep their values.
+   * longestStreak, human and header keep their values.
    */
   public final void clearAll(){
-  	current = 0;
-    best = 0;
-    version = 0;
-    shortValues.removeAllElements();
-    firstBytes.removeAllElements();
-    secondBytes.removeAllElements();
-    thirdBytes.removeAllElements();
-    longValues.removeAllElements();
-    lastBytes.removeAllElements();
+  	streak = 0;
+    matchStreak = 0;
+    points = 0;
+    scores.removeAllElements();
+    hits.removeAllElements();
+    bonusHits.removeAllElements();
+    bestStreaks.removeAllElements();
+    times.removeAllElements();
+    shots.removeAllElements();
   }
   /**
-   * best is not stored; after load it stays at 0 from clearAll.
+   * matchStreak is not stored; after load it stays at 0 from clearAll.
    */
   public final void save(DataOutputStream dos)
     throws IOException
   {
     int i = 0; 
     header.write(dos);
-    dos.writeShort(version);
-    dos.writeShort(current);
-    dos.writeShort(total);
-    dos.writeBoolean(enabled);
+    dos.writeShort(points);
+    dos.writeShort(streak);
+    dos.writeShort(longestStreak);
+    dos.writeBoolean(human);
     // The entry count is one byte, read back signed, so at most 127 entries survive a save and
     // load.
-    dos.writeByte(shortValues.size());
-    for(i = 0;i  < shortValues.size(); i++)
+    dos.writeByte(scores.size());
+    for(i = 0;i  < scores.size(); i++)
     {
-      dos.writeShort(((Short)shortValues.elementAt(i)).shortValue());
-      dos.writeByte(((Byte)firstBytes.elementAt(i)).byteValue());
-      dos.writeByte(((Byte)secondBytes.elementAt(i)).byteValue());
-      dos.writeByte(((Byte)thirdBytes.elementAt(i)).byteValue());
-      dos.writeLong(((Long)longValues.elementAt(i)).longValue());
-      dos.writeByte(((Byte)lastBytes.elementAt(i)).byteValue());
+      dos.writeShort(((Short)scores.elementAt(i)).shortValue());
+      dos.writeByte(((Byte)hits.elementAt(i)).byteValue());
+      dos.writeByte(((Byte)bonusHits.elementAt(i)).byteValue());
+      dos.writeByte(((Byte)bestStreaks.elementAt(i)).byteValue());
+      dos.writeLong(((Long)times.elementAt(i)).longValue());
+      dos.writeByte(((Byte)shots.elementAt(i)).byteValue());
     }
 
   }
@@ -97,22 +97,22 @@ final class SaveData {
     throws IOException
   {
     int i = 0;
-    enabled = false;
+    human = false;
     clearAll();
     header.read(dis);
-    version = dis.readShort();
-    current = dis.readShort();
-    total = dis.readShort();
-    enabled = dis.readBoolean();
+    points = dis.readShort();
+    streak = dis.readShort();
+    longestStreak = dis.readShort();
+    human = dis.readBoolean();
     int j = dis.readByte();
     for(i = 0; i < j; i++)
     {
-      shortValues.addElement(new Short(dis.readShort()));
-      firstBytes.addElement(new Byte(dis.readByte()));
-      secondBytes.addElement(new Byte(dis.readByte()));
-      thirdBytes.addElement(new Byte(dis.readByte()));
-      longValues.addElement(new Long(dis.readLong()));
-      lastBytes.addElement(new Byte(dis.readByte()));
+      scores.addElement(new Short(dis.readShort()));
+      hits.addElement(new Byte(dis.readByte()));
+      bonusHits.addElement(new Byte(dis.readByte()));
+      bestStreaks.addElement(new Byte(dis.readByte()));
+      times.addElement(new Long(dis.readLong()));
+      shots.addElement(new Byte(dis.readByte()));
     }
   }
 }

@@ -17,7 +17,7 @@ import org.junit.Test;
 public class GameJobsTest extends HostedGame {
 
 	static int shots(SaveData player) {
-		return ((Byte) player.lastBytes.elementAt(0)).byteValue();
+		return ((Byte) player.shots.elementAt(0)).byteValue();
 	}
 
 	@Test
@@ -47,7 +47,7 @@ public class GameJobsTest extends HostedGame {
 		Set<String> names = new HashSet<String>();
 		for (int i = 0; i < 8; i++) {
 			names.add(rosterPlayer(i).header.text);
-			assertEquals(i == 0, rosterPlayer(i).enabled);
+			assertEquals(i == 0, rosterPlayer(i).human);
 		}
 		assertEquals(NameTable.names[0], rosterPlayer(0).header.text);
 		assertEquals(8, names.size());
@@ -111,7 +111,7 @@ public class GameJobsTest extends HostedGame {
 		assertEquals(1, marks[0][0]);
 		assertEquals(2, marks[0][1]);
 		assertEquals(23, matchInt("ballsLeft"));
-		long used = ((Long) human.longValues.elementAt(0)).longValue();
+		long used = ((Long) human.times.elementAt(0)).longValue();
 		assertTrue(used >= 0 && used < 60);
 		assertFalse(match.matchClock.isPaused());
 	}
@@ -171,7 +171,7 @@ public class GameJobsTest extends HostedGame {
 		assertEquals(0, matchInt("round"));
 		for (int i = 0; i < 8; i++) {
 			assertEquals(names[i], rosterPlayer(i).header.text);
-			assertEquals(i == 0, rosterPlayer(i).enabled);
+			assertEquals(i == 0, rosterPlayer(i).human);
 		}
 		loseRound();
 		dismiss();

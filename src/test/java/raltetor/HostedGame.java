@@ -129,12 +129,12 @@ public abstract class HostedGame {
 	}
 
 	static void setRound(SaveData player, int round, int score, int bonusHits) {
-		player.shortValues.setElementAt(new Short((short) score), round);
-		player.secondBytes.setElementAt(new Byte((byte) bonusHits), round);
+		player.scores.setElementAt(new Short((short) score), round);
+		player.bonusHits.setElementAt(new Byte((byte) bonusHits), round);
 	}
 
 	static int score(SaveData player, int round) {
-		return ((Short) player.shortValues.elementAt(round)).shortValue();
+		return ((Short) player.scores.elementAt(round)).shortValue();
 	}
 
 	SaveData rosterPlayer(int index) {

@@ -19,7 +19,7 @@ public class KeptMatchTest extends HostedGame {
 		seen.append(matchInt("round")).append(matchInt("state")).append(match.titleText).append(match.barA.text);
 		for (int i = 0; i < match.roster.size(); i++) {
 			SaveData player = rosterPlayer(i);
-			seen.append(player.header.text).append(player.shortValues).append(player.lastBytes).append(player.longValues);
+			seen.append(player.header.text).append(player.scores).append(player.shots).append(player.times);
 		}
 		int[][] marks = (int[][]) field("shotGrid");
 		for (int i = 0; i < 5; i++) {
@@ -37,7 +37,7 @@ public class KeptMatchTest extends HostedGame {
 			match.onShot(false, false);
 			match.aimTimer.restart(0L);
 		});
-		waitFor("simulated shots", () -> ((Byte) rosterPlayer(7).lastBytes.elementAt(0)).byteValue() == 1);
+		waitFor("simulated shots", () -> ((Byte) rosterPlayer(7).shots.elementAt(0)).byteValue() == 1);
 		midlet.destroyApp(true);
 		String before = seen();
 		long elapsed = match.matchClock.getElapsed();

@@ -20,10 +20,10 @@ import org.junit.Test;
 /** The rules the jobs rest on, run in the hosted game. */
 public class RulesTest extends HostedGame {
 
-	static SaveData player(String name, boolean enabled, int rounds) {
+	static SaveData player(String name, boolean human, int rounds) {
 		SaveData player = new SaveData();
 		player.header.text = name;
-		player.enabled = enabled;
+		player.human = human;
 		for (int i = 0; i < rounds; i++) {
 			player.initDefaults();
 		}
@@ -33,7 +33,7 @@ public class RulesTest extends HostedGame {
 	static SaveData player(String name, int score, long seconds, int bonusHits) {
 		SaveData player = player(name, false, 1);
 		setRound(player, 0, score, bonusHits);
-		player.longValues.setElementAt(new Long(seconds), 0);
+		player.times.setElementAt(new Long(seconds), 0);
 		return player;
 	}
 
@@ -254,11 +254,11 @@ public class RulesTest extends HostedGame {
 		SaveData player = player("p", 12, 37, 3);
 		player.initDefaults();
 		player.header.copyFrom(midlet.players[5]);
-		player.enabled = true;
-		player.version = 4;
-		player.current = 2;
-		player.best = 2;
-		player.total = 6;
+		player.human = true;
+		player.points = 4;
+		player.streak = 2;
+		player.matchStreak = 2;
+		player.longestStreak = 6;
 		PausableTimer timer = new PausableTimer();
 		timer.start(60000L);
 		timer.addDelay(-1500L);
@@ -281,9 +281,9 @@ public class RulesTest extends HostedGame {
 		assertEquals(-1, in.read());
 		assertEquals(midlet.players[5].text, loaded.header.text);
 		assertEquals(midlet.players[5].kind, loaded.header.kind);
-		assertEquals("[12, 0][0, 0][3, 0][0, 0][37, 0][0, 0]", "" + loaded.shortValues + loaded.firstBytes
-				+ loaded.secondBytes + loaded.thirdBytes + loaded.longValues + loaded.lastBytes);
-		assertEquals("4 2 0 6 true", loaded.version + " " + loaded.current + " " + loaded.best + " " + loaded.total + " " + loaded.enabled);
+		assertEquals("[12, 0][0, 0][3, 0][0, 0][37, 0][0, 0]", "" + loaded.scores + loaded.hits
+				+ loaded.bonusHits + loaded.bestStreaks + loaded.times + loaded.shots);
+		assertEquals("4 2 0 6 true", loaded.points + " " + loaded.streak + " " + loaded.matchStreak + " " + loaded.longestStreak + " " + loaded.human);
 		assertTrue(loadedTimer.isPaused());
 		assertEquals(timer.getElapsed(), loadedTimer.getElapsed());
 		assertEquals(timer.getRemaining(), loadedTimer.getRemaining());
