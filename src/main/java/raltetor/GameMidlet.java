@@ -84,7 +84,7 @@ public final class GameMidlet extends MIDlet implements Runnable {
 		for (int i = 0; i < players.length; i++) {
 			players[i] = new ItemRecord();
 			players[i].text = NameTable.names[i];
-			players[i].kind = teams[i];
+			players[i].team = teams[i];
 			players[i].key = i % 2 == 0 ? 'B' : 'C';
 		}
 		match = new MatchScreen();

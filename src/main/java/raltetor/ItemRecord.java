@@ -17,10 +17,10 @@ final class ItemRecord {
   	 */
   	public final boolean copyFrom(ItemRecord other){
 		  key = other.key;
-		  kind = other.kind;
+		  team = other.team;
 		  score = other.score;
 		  bonus = other.bonus;
-		  penalty = other.penalty;
+		  skill = other.skill;
 		  text = other.text;
 		  return true;
 	  }
@@ -31,27 +31,27 @@ final class ItemRecord {
   	public final void write(DataOutputStream dos) throws IOException {
 	  dos.writeChar(key);
 	  dos.writeUTF(text);
-	  dos.writeByte(kind);
+	  dos.writeByte(team);
 	  dos.writeShort(score);
 	  dos.writeShort(bonus);
-	  dos.writeShort(penalty);
+	  dos.writeShort(skill);
   }
 
   public final void read(DataInputStream dis)	throws IOException {
 	  key = dis.readChar();
 	  text = dis.readUTF();
-	  kind = dis.readByte();
+	  team = dis.readByte();
 	  score = dis.readShort();
 	  bonus = dis.readShort();
-	  penalty = dis.readShort();
+	  skill = dis.readShort();
   }
 
   public short bonus;
-  public short penalty;
+  public short skill;
   public short score;
   public char key;
   public String text;
-  public byte kind;
+  public byte team;
 
 
 }

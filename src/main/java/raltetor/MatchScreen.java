@@ -799,9 +799,9 @@ public final class MatchScreen
             break;
         }
         SaveData player = (SaveData)roster.elementAt(index);
-        // Hit chance per thousand is the round's base plus (penalty - 500) / 10, capped at 980,
-        // with no lower bound. Base 500 and penalty 800 give 500 + 30 = 530, a 53% make rate.
-        int chance = base + (player.header.penalty - 500) * 2 * 50 / 1000;
+        // Hit chance per thousand is the round's base plus (skill - 500) / 10, capped at 980,
+        // with no lower bound. Base 500 and skill 800 give 500 + 30 = 530, a 53% make rate.
+        int chance = base + (player.header.skill - 500) * 2 * 50 / 1000;
         if(chance > 980)
             chance = 980;
         Byte shots = (Byte)player.shots.elementAt(round);

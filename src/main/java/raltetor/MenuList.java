@@ -318,7 +318,7 @@ public final class MenuList implements GameConfig {
       if (hasIcon) {
         // The selected id indexes players; that player's team maps through teamOrder to the sprite
         // frame.
-        short index = GameConfig.teamOrder[GameMidlet.instance.players[getSelectedId()].kind];
+        short index = GameConfig.teamOrder[GameMidlet.instance.players[getSelectedId()].team];
         GameMidlet.instance.sheets[2].draw(g, index, GameMidlet.screenWidth()
             - GameMidlet.instance.sheets[2].getFrameWidth(index) >> 1,
             y - halfLine - GameMidlet.instance.sheets[2].getFrameHeight(index), false);

@@ -280,7 +280,7 @@ public class RulesTest extends HostedGame {
 		loadedBall.load(in);
 		assertEquals(-1, in.read());
 		assertEquals(midlet.players[5].text, loaded.header.text);
-		assertEquals(midlet.players[5].kind, loaded.header.kind);
+		assertEquals(midlet.players[5].team, loaded.header.team);
 		assertEquals("[12, 0][0, 0][3, 0][0, 0][37, 0][0, 0]", "" + loaded.scores + loaded.hits
 				+ loaded.bonusHits + loaded.bestStreaks + loaded.times + loaded.shots);
 		assertEquals("4 2 0 6 true", loaded.points + " " + loaded.streak + " " + loaded.matchStreak + " " + loaded.longestStreak + " " + loaded.human);
