@@ -10,9 +10,9 @@ public final class BitmapFont {
 
 	private byte gapX;
 
-	private byte gapY;
+	private byte lineGap;
 
-	private byte cellHeight;
+	private byte lineHeight;
 
 	private int[] layoutState = new int[3];
 
@@ -51,7 +51,7 @@ public final class BitmapFont {
 			}
 
 			font = new BitmapFont();
-			// The line height is always 14. The file's second byte becomes gapY.
+			// The line height is always 14. The file's second byte becomes lineGap.
 			font.init(fontImage, (byte)14, cellW, cellH, extraAdvance, charMap, charData);
 		} catch (Exception e) {
 		} finally {
@@ -78,20 +78,20 @@ public final class BitmapFont {
 	}
 
 	public final void init(Image fontImage, byte lineHeight, byte cellW, byte lineGap, byte extraAdvance, short[] charMap, short[][] charData) {
-		this.gapY = lineGap;
+		this.lineGap = lineGap;
 		this.gapX = extraAdvance;
-		this.cellHeight = lineHeight;
+		this.lineHeight = lineHeight;
 	}
 
-	public final short getCellWidth() {
-		return (short)this.gapY;
+	public final short getLineGap() {
+		return (short)this.lineGap;
 	}
 
-	public final short getCellHeight() {
-		return (short)this.cellHeight;
+	public final short getLineHeight() {
+		return (short)this.lineHeight;
 	}
 
-	public final int stringWidth2(String text) {
+	public final int stringWidth(String text) {
 		Font font = Font.getDefaultFont();
 		return font.stringWidth(text);
 	}
@@ -110,7 +110,7 @@ public final class BitmapFont {
 
 	/**
 	 * Returns the height used in pixels. Empty text returns 1. Measuring returns lines ×
-	 * (cellHeight + gapY).
+	 * (lineHeight + lineGap).
 	 */
 	public final int layoutText(Graphics g, String text, int x, int y, int containerW, short letterSpacing, int clipH, int scrollOffset, boolean measureOnly) {
 		if (text.length() == 0) {
@@ -141,7 +141,7 @@ public final class BitmapFont {
 				scrolledY = y;
 				// Shifts up by scrollOffset lines. Lines that land above scrolledY are laid out
 				// but not drawn.
-				y -= scrollOffset * (this.cellHeight + this.gapY);
+				y -= scrollOffset * (this.lineHeight + this.lineGap);
 			}
 
 			int nextPos = 0;
@@ -238,12 +238,12 @@ public final class BitmapFont {
 							}
 						}
 
-						y += this.cellHeight + this.gapY;
+						y += this.lineHeight + this.lineGap;
 						x = startX;
 						++lineIndex;
 						if (!measureOnly) {
 							// Stops once another line would pass y + clipH.
-							if (y + (this.cellHeight + this.gapY) > limitY) {
+							if (y + (this.lineHeight + this.lineGap) > limitY) {
 								isTextEnd = true;
 							}
 						}
@@ -252,7 +252,7 @@ public final class BitmapFont {
 			}
 
 			if (measureOnly) {
-				return lineIndex * (this.cellHeight + this.gapY);
+				return lineIndex * (this.lineHeight + this.lineGap);
 			} else {
 				if (g != null) {
 					g.setClip(origClipX, origClipY, origClipW, origClipH);

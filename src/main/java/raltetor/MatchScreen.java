@@ -1143,8 +1143,8 @@ public final class MatchScreen
 
         if(state == 1)
         {
-            int readyWidth = midlet.largeFont.stringWidth2("READY!");
-            drawPanel(g, (GameMidlet.screenWidth() - (readyWidth + 2)) / 2, 20, readyWidth + 4, midlet.largeFont.getCellHeight() + 4);
+            int readyWidth = midlet.largeFont.stringWidth("READY!");
+            drawPanel(g, (GameMidlet.screenWidth() - (readyWidth + 2)) / 2, 20, readyWidth + 4, midlet.largeFont.getLineHeight() + 4);
             midlet.largeFont.drawWrappedSpaced(g, "开始！", (GameMidlet.screenWidth() + 4 - readyWidth) / 2 - 1, 22, readyWidth, (short)3);
         }
         int pose = -1;
@@ -1258,7 +1258,7 @@ public final class MatchScreen
         midlet.sheets[0].draw(g, (short)45, clockWidth + 1, bottomBarTop - 1, false);
         g.setColor(92161);
         g.fillRect(0, bottomBarTop - 1 - 4, clockWidth, 15);
-        midlet.smallFont.layoutText(g, roundTitle(false), 2, bottomBarTop + 1 - 4, clockWidth, (short)1, midlet.smallFont.getCellHeight(), 0, false);
+        midlet.smallFont.layoutText(g, roundTitle(false), 2, bottomBarTop + 1 - 4, clockWidth, (short)1, midlet.smallFont.getLineHeight(), 0, false);
         drawPanel(g, clockX, bottomBarTop + 13, clockTextWidth, 14);
         if(matchClock.isExpired())
         {
@@ -1281,7 +1281,7 @@ public final class MatchScreen
         if((remainingMs = (int)matchClock.getRemaining()) < 10000 && remainingMs % 1000 < 500)
         {
             g.setColor(0xff0000);
-            g.drawRect(clockX - 1, bottomBarTop + 13 - 2, clockTextWidth + 1, midlet.largeFont.getCellHeight() + 2);
+            g.drawRect(clockX - 1, bottomBarTop + 13 - 2, clockTextWidth + 1, midlet.largeFont.getLineHeight() + 2);
         }
         if(stage != 0)
             paintBox(g);
@@ -1828,7 +1828,7 @@ public final class MatchScreen
     {
         short slotsWidth = (short)(5 * midlet.sheets[0].getFrameWidth((short)49) + 20);
         roundStartX = (short)((GameMidlet.screenWidth() - slotsWidth) / 2);
-        clockTextWidth = (short)(midlet.largeFont.stringWidth2("0:00") + 2);
+        clockTextWidth = (short)(midlet.largeFont.stringWidth("0:00") + 2);
         clockWidth = 46;
         clockX = 2;
         pointerX = (short)((GameMidlet.screenWidth() + midlet.sheets[0].getFrameWidth((short)-51)) / 2 - 6);
@@ -2021,14 +2021,14 @@ public final class MatchScreen
      */
     public final void layoutBox()
     {
-        int titleWidth = font.stringWidth2(titleText);
+        int titleWidth = font.stringWidth(titleText);
         titleWidth += 20;
         if(titleWidth + 8 > panelWidth)
             panelWidth = titleWidth + 8;
         panelX = (GameMidlet.screenWidth() - panelWidth) / 2;
         showUp = true;
-        int textHeight = font.measureWrapped(barA.text, panelWidth - 8 - 6) + font.getCellWidth();
-        int neededHeight = textHeight + (12 + (font.getCellWidth() + font.getCellHeight()) + 11);
+        int textHeight = font.measureWrapped(barA.text, panelWidth - 8 - 6) + font.getLineGap();
+        int neededHeight = textHeight + (12 + (font.getLineGap() + font.getLineHeight()) + 11);
         if(neededHeight <= panelHeight)
         {
             panelHeight = neededHeight;
@@ -2042,7 +2042,7 @@ public final class MatchScreen
         innerX = 4;
         innerY = 13;
         innerWidth = panelWidth - 8;
-        innerHeight = font.getCellWidth() + font.getCellHeight();
+        innerHeight = font.getLineGap() + font.getLineHeight();
         innerOffsetX = innerX;
         barTop = innerY + innerHeight + 2;
         barWidth = innerWidth;
@@ -2081,7 +2081,7 @@ public final class MatchScreen
     public final void addLine(String s)
     {
         int width;
-        if((width = font.stringWidth2(s) + 6 + 8) > panelWidth)
+        if((width = font.stringWidth(s) + 6 + 8) > panelWidth)
             panelWidth = width;
         barA.appendText(s);
         barA.appendText("\n");
@@ -2099,7 +2099,7 @@ public final class MatchScreen
         barA.appendText(positionText);
         barA.appendText("\n");
         int positionWidth;
-        if((positionWidth = font.stringWidth2(positionText)) > barA.width)
+        if((positionWidth = font.stringWidth(positionText)) > barA.width)
         {
             barA.width = positionWidth;
             barA.height = panelHeight;
@@ -2111,7 +2111,7 @@ public final class MatchScreen
         barB.appendText(name);
         barB.appendText("\n");
         int nameWidth;
-        if((nameWidth = font.stringWidth2(name)) > barB.width)
+        if((nameWidth = font.stringWidth(name)) > barB.width)
         {
             barB.width = nameWidth;
             barB.height = panelHeight;
@@ -2124,7 +2124,7 @@ public final class MatchScreen
         barC.appendText(scoreText);
         barC.appendText("\n");
         int scoreTextWidth;
-        if((scoreTextWidth = font.stringWidth2(scoreText)) > barC.width)
+        if((scoreTextWidth = font.stringWidth(scoreText)) > barC.width)
         {
             barC.width = scoreTextWidth;
             barC.height = panelHeight;
@@ -2218,7 +2218,7 @@ public final class MatchScreen
             if(barA.scrollOffset < shotCount / 2)
             {
                 g.setColor(16896);
-                int qualifiedHeight = (shotCount / 2 - barA.scrollOffset) * (font.getCellWidth() + font.getCellHeight());
+                int qualifiedHeight = (shotCount / 2 - barA.scrollOffset) * (font.getLineGap() + font.getLineHeight());
                 g.fillRect(panelX + innerOffsetX + 1, fillY, barWidth - 2, qualifiedHeight);
                 fillY += qualifiedHeight;
             }
@@ -2236,14 +2236,14 @@ public final class MatchScreen
             barC.paint(g);
             int cursorY = barA.y - 1;
             // The cursor's y is found by stepping row by row from the first visible row; row
-            // height is cellWidth + cellHeight throughout this panel.
+            // height is lineGap + lineHeight throughout this panel.
             for(int row = barA.scrollOffset; row < cursorRow; row++)
-                cursorY += font.getCellWidth() + font.getCellHeight();
+                cursorY += font.getLineGap() + font.getLineHeight();
 
             g.setColor(16764160);
-            g.drawRect(panelX + innerOffsetX, cursorY, barWidth, font.getCellHeight());
+            g.drawRect(panelX + innerOffsetX, cursorY, barWidth, font.getLineHeight());
             if(idleTimer.now() % 1000L < 500L)
-                GameMidlet.drawArrow(g, panelX + innerOffsetX + barWidth + 2, cursorY + (font.getCellHeight() - 9) / 2, 9, 3);
+                GameMidlet.drawArrow(g, panelX + innerOffsetX + barWidth + 2, cursorY + (font.getLineHeight() - 9) / 2, 9, 3);
         }
         if(showUp)
         {
@@ -2281,7 +2281,7 @@ public final class MatchScreen
             if(cursorRow < shotCount - 1)
                 cursorRow++;
             // All three columns scroll together so rows stay aligned.
-            int visibleRows = barA.height / (font.getCellWidth() + font.getCellHeight());
+            int visibleRows = barA.height / (font.getLineGap() + font.getLineHeight());
             if(cursorRow >= barA.scrollOffset + visibleRows)
             {
                 barA.scrollDown();

@@ -142,7 +142,7 @@ public final class MenuList implements GameConfig {
     if (width < 90) {
       width = (short) 90;
     }
-    int minWidth = titleFont.stringWidth2(title) + 6 + padding;
+    int minWidth = titleFont.stringWidth(title) + 6 + padding;
     if (minWidth > screenWidth) {
       minWidth = screenWidth;
     }
@@ -150,7 +150,7 @@ public final class MenuList implements GameConfig {
       width = (short) minWidth;
     }
 
-    halfLine = (short) (titleFont.getCellHeight() / 2);
+    halfLine = (short) (titleFont.getLineHeight() / 2);
     int width2 = width - margin * 2 - 2;
     if (hasIcon) {
       // Without the sprite, 30 pixels are reserved for the icon; with it, the tallest team frame,
@@ -174,7 +174,7 @@ public final class MenuList implements GameConfig {
       contentHeight = (short) (titleFont.measureWrapped(title, width2) + halfLine);
     }
 
-    rowHeight = (short) (itemFont.getCellHeight() + 2 + 2);
+    rowHeight = (short) (itemFont.getLineHeight() + 2 + 2);
 
     visibleRows = (short) countChecked();
     // Rows are dropped one at a time until the panel fits the screen; dropped rows are reached by
@@ -210,7 +210,7 @@ public final class MenuList implements GameConfig {
     maxItemWidth = 0;
     int width3;
     for (int i = 0; i < count; i++) {
-      width3 = itemFont.stringWidth2(labels[i]);
+      width3 = itemFont.stringWidth(labels[i]);
       if (width3 > maxItemWidth) {
         maxItemWidth = (short) width3;
       }
@@ -345,7 +345,7 @@ public final class MenuList implements GameConfig {
       try {
         // Compared by id, so every entry sharing the selected id is outlined.
         if (ids[i] == getSelectedId()) {
-          int rowWidth = itemFont.stringWidth2(line) + 6;
+          int rowWidth = itemFont.stringWidth(line) + 6;
           drawBorder(g, top - 3, y, rowWidth, rowHeight, highlightColor, shadowColor);
         }
         y += rowHeight;

@@ -31,9 +31,9 @@ public final class TextBox {
   public final void setBounds(BitmapFont f, int x, int y, int width, int height, short align) {
     font = f;
     this.x = x + 4;
-    this.y = y + 3 + font.getCellHeight() * 2;
+    this.y = y + 3 + font.getLineHeight() * 2;
     this.width = width - 4 - 4;
-    this.height = height - 3 - 3 - font.getCellHeight() * 2 - 4;
+    this.height = height - 3 - 3 - font.getLineHeight() * 2 - 4;
     scrollOffset = 0;
     this.align = align;
   }
@@ -60,7 +60,7 @@ public final class TextBox {
     if (visible) {
       g.setColor(bgColor);
       // Adds back the insets from setBounds, so the fill also covers the caption and arrow row.
-      g.fillRect(x - 4, y - 3 - font.getCellHeight() * 2, width + 4 + 4, height + 3 + 3 + font.getCellHeight() * 2 + 4);
+      g.fillRect(x - 4, y - 3 - font.getLineHeight() * 2, width + 4 + 4, height + 3 + 3 + font.getLineHeight() * 2 + 4);
     }
 
     // With no text, neither caption nor arrows are drawn.
@@ -70,7 +70,7 @@ public final class TextBox {
 
     font.layoutText(g, text, x, y, width, align, height, scrollOffset, false);
     if (caption.length() > 0) {
-      font.drawWrappedSpaced(g, caption, x - 4, y - 3 - font.getCellHeight() * 2 + font.getCellHeight() / 2 + 3, width + 4 + 4, (short) 3);
+      font.drawWrappedSpaced(g, caption, x - 4, y - 3 - font.getLineHeight() * 2 + font.getLineHeight() / 2 + 3, width + 4 + 4, (short) 3);
     }
     int arrowMarginLeft = x + width / 2;
     int arrowSpacing = 7;
@@ -83,7 +83,7 @@ public final class TextBox {
   }
 
   public final void updateScroll() {
-    int lineHeight = font.getCellHeight() + font.getCellWidth();
+    int lineHeight = font.getLineHeight() + font.getLineGap();
     // Offsets count lines of lineHeight: 200 pixels of text at a line height of 20 in a 70-pixel
     // box give 10 - 3 = 7.
     maxOffset = font.measureWrapped(text, width) / lineHeight - height / lineHeight;
@@ -135,7 +135,7 @@ public final class TextBox {
     if (step > 0) {
       scrollStep = step;
     } else {
-      int lineHeight = font.getCellHeight() + font.getCellWidth();
+      int lineHeight = font.getLineHeight() + font.getLineGap();
       scrollStep = height / lineHeight;
       if (scrollStep < 1) {
         scrollStep = 1;
