@@ -28,13 +28,13 @@ public final class SoundManager {
 
   public static final void play(byte id, boolean repeat) {
     // The current sound is stopped first, even when sound is disabled.
-    instance.player.stop2();
+    instance.player.stop();
     if (instance.enabled)
-      instance.player.play2(id, repeat);
+      instance.player.play(id, repeat);
   }
 
   public static final void stop() {
     if ((instance != null) && (instance.player != null))
-      instance.player.stop2();
+      instance.player.stop();
   }
 }

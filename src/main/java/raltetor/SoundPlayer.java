@@ -6,7 +6,7 @@ import com.nokia.mid.sound.SoundListener;
 import java.io.DataInputStream;
 
 /**
- * Loads all sounds from one packed resource and tracks the last one played so stop2 can stop it.
+ * Loads all sounds from one packed resource and tracks the last one played so stop can stop it.
  */
 public final class SoundPlayer implements SoundListener {
 
@@ -49,13 +49,13 @@ public final class SoundPlayer implements SoundListener {
 	public final void soundStateChanged(Sound sound, int event) {
 	}
 
-	public final void play2(byte index, boolean loop) {
+	public final void play(byte index, boolean loop) {
 		this.current = index;
 		// A loop count of 0 repeats until stopped; 1 plays once.
 		this.sounds[index].play(loop ? 0 : 1);
 	}
 
-	public final void stop2() {
+	public final void stop() {
 		// Each check covers a load failure or a stop before anything has played.
 		if (this.sounds != null && this.current >= 0 && this.sounds[this.current] != null) {
 			this.sounds[this.current].stop();
