@@ -288,7 +288,7 @@ public final class GameMidlet extends MIDlet implements Runnable {
 			synchronized (this) {
 				if (activeMenu == null) {
 					match.onTick();
-					match.onTickUnused();
+					match.onTickJump();
 				}
 			}
 			canvas.repaint();

@@ -17,7 +17,7 @@ public final class MatchScreen
         activeBall = new ShotAnimation();
         titleText = null;
         tieRound = false;
-        idleTimer = new PausableTimer();
+        blinkTimer = new PausableTimer();
         barA = new TextBox();
         barB = new TextBox();
         barC = new TextBox();
@@ -26,10 +26,10 @@ public final class MatchScreen
         gameOverDialog = new MenuList();
         currentPlayer = null;
         matchClock = new PausableTimer();
-        aimTimer = new PausableTimer();
+        autoShotTimer = new PausableTimer();
         balls = new ShotAnimation[2];
         shotGrid = new int[5][5];
-        aimLocked = false;
+        poseDrawn = false;
         players = new SaveData[8];
         roster = new Vector();
         ranking = new Vector();
@@ -95,7 +95,7 @@ public final class MatchScreen
             {
                 SaveData first = (SaveData)roster.elementAt(currentIndex);
                 currentPlayer = first;
-                reset(first.header.key);
+                resetShooter(first.header.key);
                 for(int k = 0; k < roster.size(); k++)
                     addLine(((SaveData)roster.elementAt(k)).header.text);
 
@@ -113,7 +113,7 @@ public final class MatchScreen
                         playerNumber = j + 1;
 
                 titleText = (new StringBuffer()).append("玩家 ").append(playerNumber).toString();
-                reset(currentPlayer.header.key);
+                resetShooter(currentPlayer.header.key);
                 addText(currentPlayer.header.text);
                 addText("\n");
                 addText("开始游戏！");
@@ -181,12 +181,12 @@ public final class MatchScreen
         case 2: // '\002'
             setGameFlags(2, 0);
             // Tie-breaks are untimed; the clock starts only in a normal turn. With a single human,
-            // aimTimer also starts pacing the simulated shots.
+            // autoShotTimer also starts pacing the simulated shots.
             if(!tieBreak)
             {
                 matchClock.start(60000L);
                 if(humanPlaying)
-                    aimTimer.start(2307L);
+                    autoShotTimer.start(2307L);
             }
             break;
 
@@ -221,11 +221,11 @@ public final class MatchScreen
                 if(!tieBreak)
                 {
                     rosterPlayer = (SaveData)roster.elementAt(currentIndex);
-                    reset(rosterPlayer.header.key);
+                    resetShooter(rosterPlayer.header.key);
                 } else
                 {
                     tiedPlayer = (SaveData)tieBreakPlayers.elementAt(currentIndex);
-                    reset(tiedPlayer.header.key);
+                    resetShooter(tiedPlayer.header.key);
                 }
                 resetBar(GameMidlet.screenWidth() * 2 / 3 + 10, GameMidlet.screenHeight() - 30, 0, false);
                 SaveData nextPlayer;
@@ -484,7 +484,7 @@ public final class MatchScreen
             if(!tieBreak)
             {
                 scrollRow = 0;
-                winnerIndex = 0;
+                playerRow = 0;
                 showRound(false);
             }
             break;
@@ -503,22 +503,22 @@ public final class MatchScreen
         }
     }
 
-    public final void setGameFlags(int i, int j)
+    public final void setGameFlags(int keyMode, int altMode)
     {
         GameMidlet.keyAltMode = false;
         GameMidlet.keyMode1 = false;
         GameMidlet.keyMode2 = false;
         GameMidlet.keyMode3 = false;
         GameMidlet.keyModeSet = true;
-        if(i == 1)
+        if(keyMode == 1)
             GameMidlet.keyMode1 = true;
-        if(i == 2)
+        if(keyMode == 2)
             GameMidlet.keyMode2 = true;
-        if(i == 3)
+        if(keyMode == 3)
             GameMidlet.keyMode3 = true;
-        if(i == 4)
+        if(keyMode == 4)
             GameMidlet.keyMode4 = true;
-        if(j == 1)
+        if(altMode == 1)
             GameMidlet.keyAltMode = true;
     }
 
@@ -567,9 +567,9 @@ public final class MatchScreen
                 balls[k].update();
 
             // With a single human player, every other player takes one simulated shot each time
-            // aimTimer expires, alongside the human. At 2307 ms apart the 25th shot lands at 57675
-            // ms, inside the 60-second clock.
-            if(humanPlaying && aimTimer.isExpired())
+            // autoShotTimer expires, alongside the human. At 2307 ms apart the 25th shot lands at
+            // 57675 ms, inside the 60-second clock.
+            if(humanPlaying && autoShotTimer.isExpired())
             {
                 for(int k = 0; k < roster.size(); k++)
                 {
@@ -581,7 +581,7 @@ public final class MatchScreen
                         autoShoot(k);
                 }
 
-                aimTimer.start(2307L);
+                autoShotTimer.start(2307L);
                 return;
             }
             break;
@@ -599,7 +599,7 @@ public final class MatchScreen
                 // normal cut.
                 tieBreak = false;
                 scrollRow = 0;
-                winnerIndex = 0;
+                playerRow = 0;
                 showRound(false);
                 return;
             }
@@ -707,14 +707,14 @@ public final class MatchScreen
             return;
         titleText = title;
         // The cursor starts on the first human player's row, or -1 if there is none.
-        winnerIndex = -1;
+        playerRow = -1;
         for(int i = 0; i < ranking.size(); i++)
         {
             SaveData player = (SaveData)ranking.elementAt(i);
             Short score = (Short)player.scores.elementAt(round);
             addRoundRow((byte)(i + 1), player.header.text, score.shortValue());
-            if(winnerIndex == -1 && player.human)
-                winnerIndex = (byte)i;
+            if(playerRow == -1 && player.human)
+                playerRow = (byte)i;
         }
 
         tieRound = false;
@@ -731,7 +731,7 @@ public final class MatchScreen
         }
         layoutBox();
         scrollTo(scrollRow);
-        cursorRow = winnerIndex;
+        cursorRow = playerRow;
         showLeft = false;
         showRight = false;
     }
@@ -876,28 +876,28 @@ public final class MatchScreen
     private final void showPlayerInfo()
     {
         resetBar(GameMidlet.screenWidth() * 2 / 3 + 10, GameMidlet.screenHeight() - 30, 0, true);
-        SaveData player = (SaveData)ranking.elementAt(winnerIndex);
+        SaveData player = (SaveData)ranking.elementAt(playerRow);
         titleText = player.header.text;
-        if(selectedIndex > 0)
+        if(shownRound > 0)
             showLeft = true;
         else
             showLeft = false;
-        if(selectedIndex < round)
+        if(shownRound < round)
             showRight = true;
         else
             showRight = false;
         // The background tells whether this player's row lies in the qualifying top half.
-        backColor = winnerIndex < ranking.size() / 2 ? 16896 : 5373952;
-        addLine(roundLabel(selectedIndex, false));
-        Short score = (Short)player.scores.elementAt(selectedIndex);
+        backColor = playerRow < ranking.size() / 2 ? 16896 : 5373952;
+        addLine(roundLabel(shownRound, false));
+        Short score = (Short)player.scores.elementAt(shownRound);
         addLine((new StringBuffer()).append("- 得分: ").append(score.shortValue()).toString());
-        Byte hits = (Byte)player.hits.elementAt(selectedIndex);
+        Byte hits = (Byte)player.hits.elementAt(shownRound);
         addLine((new StringBuffer()).append("- 进球得分: ").append(hits.byteValue()).toString());
-        Byte bonusHits = (Byte)player.bonusHits.elementAt(selectedIndex);
+        Byte bonusHits = (Byte)player.bonusHits.elementAt(shownRound);
         addLine((new StringBuffer()).append("- 花色球: ").append(bonusHits.byteValue()).toString());
-        Byte streak = (Byte)player.bestStreaks.elementAt(selectedIndex);
+        Byte streak = (Byte)player.bestStreaks.elementAt(shownRound);
         addLine((new StringBuffer()).append("- 连续得分: ").append(streak.byteValue()).toString());
-        Long time = (Long)player.times.elementAt(selectedIndex);
+        Long time = (Long)player.times.elementAt(shownRound);
         addLine((new StringBuffer()).append("- 时间: ").append(time.longValue()).toString());
         layoutBox();
     }
@@ -936,9 +936,9 @@ public final class MatchScreen
             case 2: // '\002'
                 if(state == 4 && mode != 1)
                 {
-                    if(selectedIndex > 0)
+                    if(shownRound > 0)
                     {
-                        selectedIndex--;
+                        shownRound--;
                         showPlayerInfo();
                     } else
                     {
@@ -955,14 +955,14 @@ public final class MatchScreen
                 {
                     if(mode == 1)
                     {
-                        selectedIndex = (short)round;
-                        winnerIndex = cursorRow;
+                        shownRound = (short)round;
+                        playerRow = cursorRow;
                         scrollRow = (short)barA.scrollOffset;
                         showPlayerInfo();
                     } else
-                    if(selectedIndex < round)
+                    if(shownRound < round)
                     {
-                        selectedIndex++;
+                        shownRound++;
                         showPlayerInfo();
                     }
                     return true;
@@ -1163,7 +1163,7 @@ public final class MatchScreen
                 break;
 
             case 1: // '\001'
-                aimLocked = true;
+                poseDrawn = true;
                 pose = 1;
                 break;
 
@@ -1365,7 +1365,7 @@ public final class MatchScreen
         dataoutputstream.writeInt(state);
         dataoutputstream.writeByte(round);
         matchClock.save(dataoutputstream);
-        aimTimer.save(dataoutputstream);
+        autoShotTimer.save(dataoutputstream);
         dataoutputstream.writeBoolean(paused);
         dataoutputstream.writeByte(ballsLeft);
         dataoutputstream.writeByte(ballCounter);
@@ -1394,8 +1394,8 @@ public final class MatchScreen
         // activeBall is stored as its slot index, -1 for none, which getBall turns back into null.
         dataoutputstream.writeShort(indexOfBall(activeBall));
         shotClock.save(dataoutputstream);
-        dataoutputstream.writeByte(winnerIndex);
-        dataoutputstream.writeShort(selectedIndex);
+        dataoutputstream.writeByte(playerRow);
+        dataoutputstream.writeShort(shownRound);
         dataoutputstream.writeShort(scrollRow);
         dataoutputstream.writeBoolean(tieBreak);
         writePlayers(tieBreakPlayers, dataoutputstream);
@@ -1461,8 +1461,8 @@ public final class MatchScreen
             paused = true;
             matchClock.pause();
             shotClock.pause();
-            idleTimer.pause();
-            aimTimer.pause();
+            blinkTimer.pause();
+            autoShotTimer.pause();
             for(int i = 0; i < 2; i++)
                 balls[i].timer.pause();
 
@@ -1479,8 +1479,8 @@ public final class MatchScreen
             paused = false;
             matchClock.resume();
             shotClock.resume();
-            idleTimer.resume();
-            aimTimer.resume();
+            blinkTimer.resume();
+            autoShotTimer.resume();
             for(int i = 0; i < 2; i++)
                 balls[i].timer.resume();
 
@@ -1695,14 +1695,14 @@ public final class MatchScreen
         return label;
     }
 
-    private final void drawPanel(Graphics g, int i, int j, int k, int l)
+    private final void drawPanel(Graphics g, int x, int y, int width, int height)
     {
         g.setColor(2237734);
-        g.drawRect(i - 1, j - 1, k, l);
+        g.drawRect(x - 1, y - 1, width, height);
         g.setColor(10856361);
-        g.drawRect(i, j, k, l);
+        g.drawRect(x, y, width, height);
         g.setColor(0);
-        g.fillRect(i, j, k, l);
+        g.fillRect(x, y, width, height);
     }
 
     /**
@@ -1756,7 +1756,7 @@ public final class MatchScreen
         menulist.wrap = true;
     }
 
-    public final void onTickUnused()
+    public final void onTickJump()
     {
         if(paused)
             return;
@@ -1772,7 +1772,7 @@ public final class MatchScreen
             switch(phase)
             {
             case 1: // '\001'
-                if(aimLocked)
+                if(poseDrawn)
                     setPhase(2);
                 break;
 
@@ -1853,7 +1853,7 @@ public final class MatchScreen
         state = datainputstream.readInt();
         round = datainputstream.readByte();
         matchClock.load(datainputstream);
-        aimTimer.load(datainputstream);
+        autoShotTimer.load(datainputstream);
         paused = datainputstream.readBoolean();
         ballsLeft = datainputstream.readByte();
         ballCounter = datainputstream.readByte();
@@ -1881,8 +1881,8 @@ public final class MatchScreen
         hitFlash = datainputstream.readBoolean();
         activeBall = getBall(datainputstream.readShort());
         shotClock.load(datainputstream);
-        winnerIndex = datainputstream.readByte();
-        selectedIndex = datainputstream.readShort();
+        playerRow = datainputstream.readByte();
+        shownRound = datainputstream.readShort();
         scrollRow = datainputstream.readShort();
         tieBreak = datainputstream.readBoolean();
         readPlayers(tieBreakPlayers, datainputstream);
@@ -1901,7 +1901,7 @@ public final class MatchScreen
         switch(newPhase)
         {
         case 1: // '\001'
-            aimLocked = false;
+            poseDrawn = false;
             // If nextBall has nothing to give, the phase falls back to 0 instead of 1.
             activeBall = nextBall();
             positionBall();
@@ -1962,10 +1962,10 @@ public final class MatchScreen
         activeBall.setPosition((short)(ballX - 8), (short)((aimY >> 8) - offset / 2));
     }
 
-    public final void reset(char c)
+    public final void resetShooter(char key)
     {
-        // pictureSet is c minus 'B' (66), so 'B' selects set 0 and 'C' set 1.
-        pictureSet = (byte)(c - 66);
+        // 'B' selects picture set 0 and 'C' set 1.
+        pictureSet = (byte)(key - 'B');
         aimY = aimBaseY;
         phase = 0;
         activeBall = null;
@@ -1980,7 +1980,7 @@ public final class MatchScreen
      */
     public final void resetBar(int width, int height, int listMode, boolean shown)
     {
-        shotCount = 0;
+        rowCount = 0;
         cursorRow = 0;
         panelY = -1000;
         barA.resetScroll();
@@ -2016,8 +2016,8 @@ public final class MatchScreen
 
     /**
      * Widens the panel to fit the title plus 28 pixels. It shrinks the height to the text when
-     * that fits; otherwise it keeps the height and enables the scroll arrows (showUp). Mode 0 is
-     * one text column; mode 1 is three aligned columns: position, name, score.
+     * that fits; otherwise it keeps the height and enables the scroll arrows (showScroll). Mode 0
+     * is one text column; mode 1 is three aligned columns: position, name, score.
      */
     public final void layoutBox()
     {
@@ -2026,13 +2026,13 @@ public final class MatchScreen
         if(titleWidth + 8 > panelWidth)
             panelWidth = titleWidth + 8;
         panelX = (GameMidlet.screenWidth() - panelWidth) / 2;
-        showUp = true;
+        showScroll = true;
         int textHeight = font.measureWrapped(barA.text, panelWidth - 8 - 6) + font.getLineGap();
         int neededHeight = textHeight + (12 + (font.getLineGap() + font.getLineHeight()) + 11);
         if(neededHeight <= panelHeight)
         {
             panelHeight = neededHeight;
-            showUp = false;
+            showScroll = false;
         }
         if(stage == 1)
             panelY = 0;
@@ -2048,7 +2048,7 @@ public final class MatchScreen
         barWidth = innerWidth;
         barHeight = panelHeight - 11 - innerHeight - 6;
         int listHeight = barHeight - 6;
-        if(showUp)
+        if(showScroll)
             listHeight -= 3;
         barA.x = panelX + innerOffsetX + 3;
         barA.y = panelY + barTop + 3;
@@ -2089,7 +2089,7 @@ public final class MatchScreen
 
     /**
      * Only has an effect in table mode. Each column widens to its widest entry, and the panel
-     * widens to the three columns plus 20 pixels. shotCount counts table rows.
+     * widens to the three columns plus 20 pixels. rowCount counts table rows.
      */
     public final void addRoundRow(byte position, String name, short score)
     {
@@ -2138,7 +2138,7 @@ public final class MatchScreen
         rowWidth += 8;
         if(rowWidth > panelWidth)
             panelWidth = rowWidth;
-        shotCount++;
+        rowCount++;
     }
 
     /**
@@ -2196,7 +2196,7 @@ public final class MatchScreen
         g.fillRect(panelX + innerX + 1, panelY + innerY, innerWidth - 2, innerHeight - 2);
         font.layoutText(g, titleText, panelX + innerX + 1, panelY + innerY, innerWidth - 2, (short)3, innerHeight - 2, 0, false);
         g.setColor(16764160);
-        if(idleTimer.now() % 1000L < 500L)
+        if(blinkTimer.now() % 1000L < 500L)
         {
             if(showLeft)
                 GameMidlet.drawArrow(g, (panelX + innerX) - 7, panelY + innerY + 3, 5, 2);
@@ -2213,12 +2213,12 @@ public final class MatchScreen
         } else
         {
             int fillY = panelY + barTop + 1;
-            // In table mode the first shotCount / 2 rows (the players who advance) get the win
+            // In table mode the first rowCount / 2 rows (the players who advance) get the win
             // colour. The rest get the loss colour, unless the final is tied.
-            if(barA.scrollOffset < shotCount / 2)
+            if(barA.scrollOffset < rowCount / 2)
             {
                 g.setColor(16896);
-                int qualifiedHeight = (shotCount / 2 - barA.scrollOffset) * (font.getLineGap() + font.getLineHeight());
+                int qualifiedHeight = (rowCount / 2 - barA.scrollOffset) * (font.getLineGap() + font.getLineHeight());
                 g.fillRect(panelX + innerOffsetX + 1, fillY, barWidth - 2, qualifiedHeight);
                 fillY += qualifiedHeight;
             }
@@ -2242,10 +2242,10 @@ public final class MatchScreen
 
             g.setColor(16764160);
             g.drawRect(panelX + innerOffsetX, cursorY, barWidth, font.getLineHeight());
-            if(idleTimer.now() % 1000L < 500L)
+            if(blinkTimer.now() % 1000L < 500L)
                 GameMidlet.drawArrow(g, panelX + innerOffsetX + barWidth + 2, cursorY + (font.getLineHeight() - 9) / 2, 9, 3);
         }
-        if(showUp)
+        if(showScroll)
         {
             g.setColor(16764160);
             int arrowY = panelY + barTop + barHeight - 5;
@@ -2278,7 +2278,7 @@ public final class MatchScreen
     {
         if(mode == 1)
         {
-            if(cursorRow < shotCount - 1)
+            if(cursorRow < rowCount - 1)
                 cursorRow++;
             // All three columns scroll together so rows stay aligned.
             int visibleRows = barA.height / (font.getLineGap() + font.getLineHeight());
@@ -2354,13 +2354,13 @@ public final class MatchScreen
         dataoutputstream.writeInt(panelY);
         dataoutputstream.writeInt(panelWidth);
         dataoutputstream.writeInt(panelHeight);
-        dataoutputstream.writeInt(shotCount);
+        dataoutputstream.writeInt(rowCount);
         dataoutputstream.writeByte(cursorRow);
         dataoutputstream.writeInt(GameMidlet.instance.fontIndex(font));
         dataoutputstream.writeUTF(titleText);
         dataoutputstream.writeInt(titleColor);
         dataoutputstream.writeInt(backColor);
-        dataoutputstream.writeBoolean(showUp);
+        dataoutputstream.writeBoolean(showScroll);
         dataoutputstream.writeBoolean(showLeft);
         dataoutputstream.writeBoolean(showRight);
         dataoutputstream.writeInt(stage);
@@ -2385,13 +2385,13 @@ public final class MatchScreen
         panelY = datainputstream.readInt();
         panelWidth = datainputstream.readInt();
         panelHeight = datainputstream.readInt();
-        shotCount = datainputstream.readInt();
+        rowCount = datainputstream.readInt();
         cursorRow = datainputstream.readByte();
         font = GameMidlet.instance.fontAt(datainputstream.readInt());
         titleText = datainputstream.readUTF();
         titleColor = datainputstream.readInt();
         backColor = datainputstream.readInt();
-        showUp = datainputstream.readBoolean();
+        showScroll = datainputstream.readBoolean();
         showLeft = datainputstream.readBoolean();
         showRight = datainputstream.readBoolean();
         stage = (short)datainputstream.readInt();
@@ -2422,13 +2422,13 @@ public final class MatchScreen
     int panelY;
     int panelWidth;
     int panelHeight;
-    int shotCount;
+    int rowCount;
     byte cursorRow;
     BitmapFont font;
     String titleText;
     int titleColor;
     int backColor;
-    boolean showUp;
+    boolean showScroll;
     boolean showLeft;
     boolean showRight;
     boolean tieRound;
@@ -2442,7 +2442,7 @@ public final class MatchScreen
     int barTop;
     int barWidth;
     int barHeight;
-    PausableTimer idleTimer;
+    PausableTimer blinkTimer;
     TextBox barA;
     TextBox barB;
     TextBox barC;
@@ -2471,19 +2471,19 @@ public final class MatchScreen
     private int state;
     private byte round;
     public PausableTimer matchClock;
-    public PausableTimer aimTimer;
+    public PausableTimer autoShotTimer;
     boolean paused;
     private byte ballsLeft;
     private byte ballCounter;
     public ShotAnimation balls[];
     private int shotGrid[][];
-    private boolean aimLocked;
+    private boolean poseDrawn;
     private SaveData players[];
     public Vector roster;
     public Vector ranking;
     private short currentIndex;
-    private byte winnerIndex;
-    private short selectedIndex;
+    private byte playerRow;
+    private short shownRound;
     private short scrollRow;
     private boolean tieBreak;
     private Vector tieBreakPlayers;

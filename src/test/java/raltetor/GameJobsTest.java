@@ -52,7 +52,7 @@ public class GameJobsTest extends HostedGame {
 		assertEquals(NameTable.names[0], rosterPlayer(0).header.text);
 		assertEquals(8, names.size());
 		beginTurn();
-		locked(() -> match.aimTimer.restart(0L));
+		locked(() -> match.autoShotTimer.restart(0L));
 		waitFor("a simulated shot each", () -> {
 			for (int i = 1; i < 8; i++) {
 				if (shots(rosterPlayer(i)) != 1) {

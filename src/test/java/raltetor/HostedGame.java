@@ -150,7 +150,7 @@ public abstract class HostedGame {
 		waitFor("ready to jump", () -> matchInt("phase") == 2);
 		locked(() -> {
 			midlet.canvas.keyPressed(FIRE);
-			match.onTickUnused();
+			match.onTickJump();
 			release.run();
 		});
 	}

@@ -35,7 +35,7 @@ public class KeptMatchTest extends HostedGame {
 		locked(() -> {
 			match.onShot(true, false);
 			match.onShot(false, false);
-			match.aimTimer.restart(0L);
+			match.autoShotTimer.restart(0L);
 		});
 		waitFor("simulated shots", () -> ((Byte) rosterPlayer(7).shots.elementAt(0)).byteValue() == 1);
 		midlet.destroyApp(true);
