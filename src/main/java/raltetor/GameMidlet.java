@@ -252,7 +252,7 @@ public final class GameMidlet extends MIDlet implements Runnable {
 			break;
 		case -5:
 		case -6:
-		case 53:
+		case Canvas.KEY_NUM5:
 			if (activeMenu == mainMenu) {
 				humans = mainMenu.getSelectedId();
 				openPlayerMenu();

@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MatchScreen
@@ -80,7 +81,7 @@ public final class MatchScreen
         dialog = null;
         switch(newState)
         {
-        case 0: // '\0'
+        case 0:
             setGameFlags(3, 0);
             shotLevel = 0;
             initBalls();
@@ -164,7 +165,7 @@ public final class MatchScreen
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             setGameFlags(2, 0);
             ballsLeft = 25;
             ballCounter = 0;
@@ -178,7 +179,7 @@ public final class MatchScreen
                 currentPlayer = (SaveData)roster.elementAt(currentIndex);
             break;
 
-        case 2: // '\002'
+        case 2:
             setGameFlags(2, 0);
             // Tie-breaks are untimed; the clock starts only in a normal turn. With a single human,
             // autoShotTimer also starts pacing the simulated shots.
@@ -190,7 +191,7 @@ public final class MatchScreen
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             setGameFlags(3, 0);
             int next;
             String notice = "";
@@ -263,7 +264,7 @@ public final class MatchScreen
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             setGameFlags(3, 0);
             if(tieBreak)
             {
@@ -489,7 +490,7 @@ public final class MatchScreen
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             setGameFlags(3, 0);
             int count = players.length;
             for(int j = 0; j < count; j++)
@@ -537,12 +538,12 @@ public final class MatchScreen
         }
         switch(state)
         {
-        case 0: // '\0'
-        case 3: // '\003'
+        case 0:
+        case 3:
             setState(1);
             return;
 
-        case 2: // '\002'
+        case 2:
             // When the clock runs out, wait until no ball is in flight, charge 60 seconds, then
             // end the turn.
             if(matchClock.isExpired() && !anyBallActive())
@@ -556,7 +557,7 @@ public final class MatchScreen
             }
             switch(phase)
             {
-            case 4: // '\004'
+            case 4:
                 if(shotClock.isExpired())
                     setPhase(5);
                 break;
@@ -586,7 +587,7 @@ public final class MatchScreen
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             if(tieBreak)
             {
                 // Unresolved tie-break: play another pass with the same tied players.
@@ -689,7 +690,7 @@ public final class MatchScreen
             }
             return;
 
-        case 5: // '\005'
+        case 5:
             if(dialog == null)
                 dialog = gameOverDialog;
             break;
@@ -782,15 +783,15 @@ public final class MatchScreen
         int base;
         switch(round)
         {
-        case 0: // '\0'
+        case 0:
             base = 500;
             break;
 
-        case 1: // '\001'
+        case 1:
             base = 600;
             break;
 
-        case 2: // '\002'
+        case 2:
             base = 830;
             break;
 
@@ -910,7 +911,7 @@ public final class MatchScreen
             {
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 // In the round table fire dismisses the panel; from a player's details it returns
                 // to the table.
                 if(state == 4 && !tieBreak)
@@ -928,12 +929,12 @@ public final class MatchScreen
                     stage = 3;
                 return true;
 
-            case 1: // '\001'
+            case Canvas.UP:
                 scrollUp();
                 return true;
 
             // Steps to an earlier round's details; at the first round it goes back to the table.
-            case 2: // '\002'
+            case Canvas.LEFT:
                 if(state == 4 && mode != 1)
                 {
                     if(shownRound > 0)
@@ -950,7 +951,7 @@ public final class MatchScreen
 
             // Opens the cursor row's details at the latest round, keeping row and scroll for the
             // way back. Inside the details it steps to a later round, up to the current one.
-            case 5: // '\005'
+            case Canvas.RIGHT:
                 if(state == 4)
                 {
                     if(mode == 1)
@@ -969,7 +970,7 @@ public final class MatchScreen
                 }
                 break;
 
-            case 6: // '\006'
+            case Canvas.DOWN:
                 scrollDown();
                 return true;
             }
@@ -980,16 +981,16 @@ public final class MatchScreen
             return true;
         switch(state)
         {
-        case 1: // '\001'
+        case 1:
             // Fire in state 1 starts play and is also passed to onKeyDown, so the same press
             // starts the first shot.
-            if(key != 53 && key != -5)
+            if(key != Canvas.KEY_NUM5 && key != -5)
                 break;
             setState(2);
             onKeyDown(key);
             return true;
 
-        case 5: // '\005'
+        case 5:
             break;
 
         default:
@@ -1000,29 +1001,29 @@ public final class MatchScreen
             {
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 // Item 0 restarts with the same players; item 1 switches the midlet to screen 2.
                 if(dialog == gameOverDialog)
                 {
                     setGameFlags(1, 0);
                     switch(dialog.getSelectedId())
                     {
-                    case 0: // '\0'
+                    case 0:
                         resetMatch();
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         midlet.setScreen((byte)2);
                         break;
                     }
                 }
                 return true;
 
-            case 1: // '\001'
+            case Canvas.UP:
                 dialog.moveUp();
                 return true;
 
-            case 6: // '\006'
+            case Canvas.DOWN:
                 dialog.moveDown();
                 return true;
             }
@@ -1055,8 +1056,8 @@ public final class MatchScreen
         default:
             return false;
 
-        case -5: // '\uFFFB'
-        case 53: // '5'
+        case -5:
+        case Canvas.KEY_NUM5:
             // shotHeld makes a held key act once until onKeyUp clears it.
             if(state == 2 && !shotHeld)
             {
@@ -1066,11 +1067,11 @@ public final class MatchScreen
                 default:
                     break;
 
-                case 0: // '\0'
+                case 0:
                     setPhase(1);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     setPhase(3);
                     break;
                 }
@@ -1086,15 +1087,15 @@ public final class MatchScreen
         default:
             return false;
 
-        case -5: // '\uFFFB'
-        case 53: // '5'
+        case -5:
+        case Canvas.KEY_NUM5:
             if(state == 2)
             {
                 shotHeld = false;
                 switch(phase)
                 {
-                case 4: // '\004'
-                case 5: // '\005'
+                case 4:
+                case 5:
                     if(activeBall != null)
                         releaseBall();
                     break;
@@ -1158,35 +1159,35 @@ public final class MatchScreen
         {
             switch(phase)
             {
-            case 0: // '\0'
+            case 0:
                 pose = 0;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 poseDrawn = true;
                 pose = 1;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 pose = 2;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 pose = 3;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 pose = 4;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 if(activeBall != null)
                     pose = 4;
                 else
                     pose = 6;
                 break;
 
-            case 6: // '\006'
+            case 6:
                 pose = 3;
                 break;
             }
@@ -1218,11 +1219,11 @@ public final class MatchScreen
             {
                 switch(shotGrid[row][col])
                 {
-                case 1: // '\001'
+                case 1:
                     midlet.sheets[0].draw(g, (short)48, markX, rowY, false);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     midlet.sheets[0].draw(g, (short)47, markX, rowY, false);
                     break;
                 }
@@ -1676,15 +1677,15 @@ public final class MatchScreen
         String label;
         switch(index)
         {
-        case 0: // '\0'
+        case 0:
             label = "回合1";
             break;
 
-        case 1: // '\001'
+        case 1:
             label = "回合2";
             break;
 
-        case 2: // '\002'
+        case 2:
             label = "决赛";
             break;
 
@@ -1762,25 +1763,25 @@ public final class MatchScreen
             return;
         switch(state)
         {
-        case 0: // '\0'
-        case 1: // '\001'
+        case 0:
+        case 1:
             return;
 
-        case 2: // '\002'
+        case 2:
             if(matchClock.isExpired())
                 return;
             switch(phase)
             {
-            case 1: // '\001'
+            case 1:
                 if(poseDrawn)
                     setPhase(2);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 setPhase(4);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if(shotClock.isExpired())
                 {
                     aimY = aimBaseY - 5120;
@@ -1793,7 +1794,7 @@ public final class MatchScreen
                 aimY = aimBaseY - GameMidlet.divide(GameMidlet.multiply(5120, (int)shotClock.getElapsed()), 500);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 if(shotClock.isExpired())
                 {
                     aimY = aimBaseY;
@@ -1803,7 +1804,7 @@ public final class MatchScreen
                 aimY = (aimBaseY - 5120) + GameMidlet.divide(GameMidlet.multiply(5120, (int)shotClock.getElapsed()), 500);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 setPhase(0);
                 break;
             }
@@ -1900,7 +1901,7 @@ public final class MatchScreen
     {
         switch(newPhase)
         {
-        case 1: // '\001'
+        case 1:
             poseDrawn = false;
             // If nextBall has nothing to give, the phase falls back to 0 instead of 1.
             activeBall = nextBall();
@@ -1909,17 +1910,17 @@ public final class MatchScreen
                 newPhase = 0;
             break;
 
-        case 4: // '\004'
+        case 4:
             if(activeBall != null)
                 activeBall.visible = true;
             shotClock.start(500L);
             break;
 
-        case 5: // '\005'
+        case 5:
             shotClock.start(500L);
             break;
 
-        case 6: // '\006'
+        case 6:
             if(activeBall != null)
                 releaseBall();
             break;
@@ -2149,8 +2150,8 @@ public final class MatchScreen
     {
         switch(stage)
         {
-        case 2: // '\002'
-        case 3: // '\003'
+        case 2:
+        case 3:
             if(stage == 2)
             {
                 panelY += 20;
