@@ -69,8 +69,8 @@ public final class BitmapFont {
 		BitmapFont font = null;
 
 		try {
-			Image img = Image.createImage(new StringBuffer().append("/").append(path).append(".png").toString());
-			font = loadFont(img, new StringBuffer().append("/").append(path).append(".font").toString());
+			Image img = Image.createImage("/" + path + ".png");
+			font = loadFont(img, "/" + path + ".font");
 		} catch (Exception e) {
 		}
 
@@ -227,7 +227,7 @@ public final class BitmapFont {
 										fontPending = false;
 									}
 
-									line = new StringBuffer().append(line).append(text.charAt(charIndex)).toString();
+									line = line + text.charAt(charIndex);
 									if (charIndex == lineEnd - 1) {
 										g.setClip(startX, y, 176 - startX, 20);
 										// the buffer starts as "null" after appending to a null string; skip it

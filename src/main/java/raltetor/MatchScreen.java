@@ -113,7 +113,7 @@ public final class MatchScreen
                     if(currentPlayer == players[j])
                         playerNumber = j + 1;
 
-                titleText = (new StringBuffer()).append("玩家 ").append(playerNumber).toString();
+                titleText = "玩家 " + playerNumber;
                 resetShooter(currentPlayer.header.key);
                 addText(currentPlayer.header.text);
                 addText("\n");
@@ -240,7 +240,7 @@ public final class MatchScreen
                     if(nextPlayer == players[j])
                         playerNumber = j + 1;
 
-                titleText = (new StringBuffer()).append("玩家 ").append(playerNumber).toString();
+                titleText = "玩家 " + playerNumber;
                 addText(notice);
                 if(tieBreak)
                     addText(tiedPlayer.header.text);
@@ -475,7 +475,7 @@ public final class MatchScreen
                         }
 
                         addText("仅 ");
-                        addText((new StringBuffer()).append("").append(tieBreakCount).toString());
+                        addText(String.valueOf(tieBreakCount));
                         addText(" 能晋级.每名运动员\n将轮流做尽可能多的\n连续的篮.连续得分\n的多少将确定谁晋级。 ");
                         layoutBox();
                         matchClock.restart(60000L);
@@ -891,15 +891,15 @@ public final class MatchScreen
         backColor = playerRow < ranking.size() / 2 ? 16896 : 5373952;
         addLine(roundLabel(shownRound, false));
         Short score = (Short)player.scores.elementAt(shownRound);
-        addLine((new StringBuffer()).append("- 得分: ").append(score.shortValue()).toString());
+        addLine("- 得分: " + score.shortValue());
         Byte hits = (Byte)player.hits.elementAt(shownRound);
-        addLine((new StringBuffer()).append("- 进球得分: ").append(hits.byteValue()).toString());
+        addLine("- 进球得分: " + hits.byteValue());
         Byte bonusHits = (Byte)player.bonusHits.elementAt(shownRound);
-        addLine((new StringBuffer()).append("- 花色球: ").append(bonusHits.byteValue()).toString());
+        addLine("- 花色球: " + bonusHits.byteValue());
         Byte streak = (Byte)player.bestStreaks.elementAt(shownRound);
-        addLine((new StringBuffer()).append("- 连续得分: ").append(streak.byteValue()).toString());
+        addLine("- 连续得分: " + streak.byteValue());
         Long time = (Long)player.times.elementAt(shownRound);
-        addLine((new StringBuffer()).append("- 时间: ").append(time.longValue()).toString());
+        addLine("- 时间: " + time.longValue());
         layoutBox();
     }
 
@@ -1243,11 +1243,11 @@ public final class MatchScreen
                 short streak = currentPlayer.streak;
                 if(streak > 99)
                     streak = 99;
-                scoreText = (new StringBuffer()).append("").append(streak).toString();
+                scoreText = String.valueOf(streak);
             } else
             {
                 Short score = (Short)currentPlayer.scores.elementAt(round);
-                scoreText = (new StringBuffer()).append("").append(score.shortValue()).toString();
+                scoreText = String.valueOf(score.shortValue());
             }
             midlet.scoreFont.drawWrappedSpaced(g, scoreText, scoreRightX + 5, scoreTop + 1, 22, (short)3);
             midlet.smallFont.drawWrappedSpaced(g, currentPlayer.header.text, scoreLabelWidth + 2, scoreTop, scoreWidth, (short)1);
@@ -1272,9 +1272,9 @@ public final class MatchScreen
             String clockText;
             // Seconds are zero-padded: 9500 ms left shows 0:09, 75000 shows 1:15.
             if(seconds > 9L)
-                clockText = (new StringBuffer()).append("").append(minutes).append(":").append(seconds).toString();
+                clockText = minutes + ":" + seconds;
             else
-                clockText = (new StringBuffer()).append("").append(minutes).append(":0").append(seconds).toString();
+                clockText = minutes + ":0" + seconds;
             midlet.largeFont.drawWrappedSpaced(g, clockText, clockX - 1, bottomBarTop + 13 + 2, clockTextWidth, (short)3);
         }
         int remainingMs;
@@ -1673,7 +1673,7 @@ public final class MatchScreen
         if(tieBreak)
             return "打破僵局者";
         if(withTotal && index >= 0 && index <= 2)
-            return (new StringBuffer()).append("回合").append(index + 1).append(" / 3").toString();
+            return "回合" + (index + 1) + " / 3";
         String label;
         switch(index)
         {
@@ -1690,7 +1690,7 @@ public final class MatchScreen
             break;
 
         default:
-            label = (new StringBuffer()).append("加时").append(index - 3 + 1).toString();
+            label = "加时" + (index - 3 + 1);
             break;
         }
         return label;
@@ -2096,7 +2096,7 @@ public final class MatchScreen
     {
         if(mode != 1)
             return;
-        String positionText = (new StringBuffer()).append("").append(position).append(".").toString();
+        String positionText = position + ".";
         barA.appendText(positionText);
         barA.appendText("\n");
         int positionWidth;
@@ -2121,7 +2121,7 @@ public final class MatchScreen
         {
             nameWidth = barB.width;
         }
-        String scoreText = (new StringBuffer()).append("").append(score).toString();
+        String scoreText = String.valueOf(score);
         barC.appendText(scoreText);
         barC.appendText("\n");
         int scoreTextWidth;

@@ -19,7 +19,7 @@ public final class SoundPlayer implements SoundListener {
 		DataInputStream in = null;
 
 		try {
-			System.out.println(new StringBuffer().append("^^^^^^^").append(paths[0]).toString());
+			System.out.println("^^^^^^^" + paths[0]);
 			in = new DataInputStream(this.getClass().getResourceAsStream(paths[0]));
 			// The layout is a short count, then for each sound a short byte length followed by the
 			// data.

@@ -38,13 +38,13 @@ public final class SpriteSheet {
 	 */
 	public SpriteSheet(String path) {
 		try {
-			this.image = Image.createImage(new StringBuffer().append('/').append(path).append(".png").toString());
+			this.image = Image.createImage("/" + path + ".png");
 		} catch (Exception e) {
 			return;
 		}
 
 		try {
-			DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append('/').append(path).append(".bin").toString()));
+			DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/" + path + ".bin"));
 			short numFrames = in.readShort();
 			int f = 0;
 			this.frameRects = new short[numFrames][];
