@@ -155,7 +155,7 @@ public final class BitmapFont {
 				boolean fitLine = false;
 
 				// Spaces at the start of a line are skipped.
-				while (pos < textLen && text.charAt(pos) == 32) {
+				while (pos < textLen && text.charAt(pos) == ' ') {
 					++pos;
 				}
 
@@ -176,7 +176,7 @@ public final class BitmapFont {
 
 					if (!fitLine) {
 						// The width of the character at pos, in the font that draws it.
-						this.layoutState[2] = Font.getFont(64, 0, 8).charWidth(text.charAt(pos));
+						this.layoutState[2] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).charWidth(text.charAt(pos));
 						if (x + this.layoutState[2] > containerR) {
 							int wordEnd = pos;
 							boolean wordBreak = false;
@@ -222,7 +222,7 @@ public final class BitmapFont {
 									if (fontPending) {
 										// The font is set once, on the first drawn character:
 										// proportional face, plain style, small size, white.
-										g.setFont(Font.getFont(64, 0, 8));
+										g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 										g.setColor(255, 255, 255);
 										fontPending = false;
 									}

@@ -304,7 +304,7 @@ public final class MatchScreen
                         // Players that are not human get a synthetic time: 60 minus half the
                         // round score, plus random % 3, capped at 60. A score of 20 with a
                         // remainder of 1 gives 60 - 10 + 1 = 51 seconds.
-                        long seconds = (long)((60 - ((Short)player.scores.elementAt(round)).shortValue() / 2) + GameMidlet.random() % 3);
+                        long seconds = (60 - ((Short)player.scores.elementAt(round)).shortValue() / 2) + GameMidlet.random() % 3;
                         if(seconds > 60L)
                             seconds = 60L;
                         player.times.removeElementAt(round);
@@ -767,7 +767,6 @@ public final class MatchScreen
             ballCounter = 0;
         }
         recordShot(currentIndex, made, bonus);
-        roster.elementAt(currentIndex);
         // The turn ends only when no balls are left, none is held and none is still in flight.
         if(ballsLeft < 1 && activeBall == null && !anyBallActive())
         {
@@ -1013,7 +1012,7 @@ public final class MatchScreen
                         break;
 
                     case 1:
-                        midlet.setScreen((byte)2);
+                        midlet.setScreen(2);
                         break;
                     }
                 }
@@ -1558,7 +1557,6 @@ public final class MatchScreen
      */
     public static final void insertSorted(Vector vector, SaveData player)
     {
-        vector.size();
         for(int i = 0; i < vector.size(); i++)
         {
             SaveData other = (SaveData)vector.elementAt(i);
@@ -1578,7 +1576,6 @@ public final class MatchScreen
      */
     public static final void insertByScore(Vector vector, SaveData player)
     {
-        vector.size();
         for(int i = 0; i < vector.size(); i++)
         {
             SaveData other = (SaveData)vector.elementAt(i);
@@ -1721,7 +1718,7 @@ public final class MatchScreen
         scoreLabelWidth = 49;
         scoreWidth = (short)((scoreRightX - scoreLabelWidth) - 1 - 2);
         roundY = (short)((scoreTop + 14) + 2);
-        ballX = (short)((GameMidlet.screenWidth() / 2) + 0);
+        ballX = (short)(GameMidlet.screenWidth() / 2);
         aimBaseY = (GameMidlet.screenHeight() - 30 - 1) << 8;
         int height = GameMidlet.screenHeight() - 30;
         font = midlet.textFont;
