@@ -302,7 +302,7 @@ public final class MenuList implements GameConfig {
     // Inset by margin + 1, as width2 below and in layout, so the title wraps inside the panel.
     int titleX = x + margin + 1;
     // Left edge of the label column, centring the widest label in the panel.
-    int top = x + (width - maxItemWidth) / 2;
+    int labelX = x + (width - maxItemWidth) / 2;
     drawFrame(g, x, y, width, height, backgroundColor, highlightColor, borderColor, shadowColor);
 
     y += margin;
@@ -341,12 +341,12 @@ public final class MenuList implements GameConfig {
         drawInset(g, x + margin + padding, y, width - (margin + padding) * 2, 3, highlightColor, shadowColor);
         rowTop += 4;
       }
-      itemFont.drawWrappedSpaced(g, line, top, rowTop, width, (short) 1);
+      itemFont.drawWrappedSpaced(g, line, labelX, rowTop, width, (short) 1);
       try {
         // Compared by id, so every entry sharing the selected id is outlined.
         if (ids[i] == getSelectedId()) {
           int rowWidth = itemFont.stringWidth(line) + 6;
-          drawBorder(g, top - 3, y, rowWidth, rowHeight, highlightColor, shadowColor);
+          drawBorder(g, labelX - 3, y, rowWidth, rowHeight, highlightColor, shadowColor);
         }
         y += rowHeight;
       } catch (Exception e) {
@@ -373,7 +373,7 @@ public final class MenuList implements GameConfig {
 
   public final void moveUp() {
     dirty = true;
-    // firstIndex is only ever set to 0 in the shown code.
+    // firstIndex is always 0.
     final boolean atTop = cursor <= firstIndex;
     final boolean topVisible = (cursor >= topIndex)
         && (cursor <= getLastVisibleIndex());
